@@ -1,0 +1,10 @@
+package org.talend.sap.contract.bw;
+
+/**
+ * Only the function name is declared; parameter names are not.
+ */
+public interface Z_TLD_BI_UPSERT_ODSO {
+
+	/** Function name */
+	public static final String NAME = "Z_TLD_BI_UPSERT_ODSO";
+}

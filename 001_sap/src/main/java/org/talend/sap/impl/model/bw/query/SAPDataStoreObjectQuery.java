@@ -1,0 +1,60 @@
+package org.talend.sap.impl.model.bw.query;
+
+import java.util.List;
+
+import org.talend.sap.exception.SAPException;
+import org.talend.sap.impl.service.SAPBWMetadataService;
+import org.talend.sap.model.bw.ISAPDataStoreObject;
+import org.talend.sap.model.bw.query.ISAPDataStoreObjectQuery;
+
+/**
+ * Fluent query builder passed to the metadata service. The conditions start as empty strings, but
+ * every query() sets them to null, so the getters can return null afterwards.
+ */
+public class SAPDataStoreObjectQuery implements ISAPDataStoreObjectQuery {
+	private String conditionOnDescription = "";
+	private String conditionOnName = "";
+	private SAPBWMetadataService metadataService = null;
+
+	public SAPDataStoreObjectQuery(final SAPBWMetadataService pMetadataService) {
+		this.metadataService = pMetadataService;
+	}
+
+	@Override
+	public ISAPDataStoreObjectQuery description(String pArcondition) {
+		this.setConditionOnDescription(pArcondition);
+		return this;
+	}
+
+	@Override
+	public ISAPDataStoreObjectQuery name(String pArcondition) {
+		this.setConditionOnName(pArcondition);
+		return this;
+	}
+
+	@Override
+	public List<ISAPDataStoreObject> query() throws SAPException {
+		// The service receives this object, so the conditions are cleared only after list returns.
+		// If list throws, they stay set.
+		List<ISAPDataStoreObject> cObjects = this.metadataService.list(this);
+		this.setConditionOnDescription(null);
+		this.setConditionOnName(null);
+		return cObjects;
+	}
+
+	public String getConditionOnDescription() {
+		return this.conditionOnDescription;
+	}
+
+	public void setConditionOnDescription(String conditionOnDescription) {
+		this.conditionOnDescription = conditionOnDescription;
+	}
+
+	public String getConditionOnName() {
+		return this.conditionOnName;
+	}
+
+	public void setConditionOnName(String conditionOnName) {
+		this.conditionOnName = conditionOnName;
+	}
+}

@@ -1,0 +1,86 @@
+package org.talend.sap.impl.model.bw.request;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.talend.sap.bw.ISAPBWTableDataReadable;
+import org.talend.sap.exception.SAPException;
+import org.talend.sap.impl.service.SAPBWService;
+import org.talend.sap.model.bw.request.ISAPInfoCubeRequest;
+
+/**
+ * Read-only builder for one info cube. Setters return the concrete type, and readable() resets the
+ * settings after the service returns.
+ */
+public class SAPInfoCubeRequest implements ISAPInfoCubeRequest {
+	private final SAPBWService bwService;
+	private int fetchSize;
+	private List<String> fieldNames;
+	private int maxRows;
+	private final String name;
+
+	public SAPInfoCubeRequest(SAPBWService pBWService, String pName) {
+		this.bwService = pBWService;
+		this.name = pName;
+		reset();
+	}
+
+	@Override
+	public SAPInfoCubeRequest addField(String fieldName) {
+		this.fieldNames.add(fieldName);
+		return this;
+	}
+
+	@Override
+	public SAPInfoCubeRequest fetchSize(int pFetchSize) {
+		this.fetchSize = pFetchSize;
+		return this;
+	}
+
+	@Override
+	public SAPInfoCubeRequest maxRows(int pMaxRows) {
+		this.maxRows = pMaxRows;
+		return this;
+	}
+
+	@Override
+	public ISAPBWTableDataReadable readable() throws SAPException {
+		// An empty field list throws before the service is called, leaving the state unchanged.
+		if (this.fieldNames.isEmpty()) {
+			throw new IllegalArgumentException("No field names specified!");
+		}
+
+		ISAPBWTableDataReadable bwData = this.bwService.getInfoCubeReadable(this);
+		this.reset();
+		return bwData;
+	}
+
+	/**
+	 * Defaults are fetch size 10000 and maxRows 0. The old field list is emptied, not kept.
+	 */
+	protected void reset() {
+		this.fetchSize = 10000;
+		this.maxRows = 0;
+		if (this.fieldNames != null) {
+			this.fieldNames.clear();
+			this.fieldNames = null;
+		}
+		this.fieldNames = new LinkedList<>();
+	}
+
+	public int getFetchSize() {
+		return this.fetchSize;
+	}
+
+	public List<String> getFieldNames() {
+		return this.fieldNames;
+	}
+
+	public int getMaxRows() {
+		return this.maxRows;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+}

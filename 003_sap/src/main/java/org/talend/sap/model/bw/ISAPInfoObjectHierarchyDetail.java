@@ -1,0 +1,22 @@
+package org.talend.sap.model.bw;
+
+/**
+ * The SAP BW info object hierarchy detail interface.
+ * <p>
+ * Defines the hierarchy details of SAP BW info objects.
+ */
+public interface ISAPInfoObjectHierarchyDetail {
+	
+	/**
+	 * Gets the hierarchy table name.
+	 * @return The table name.
+	 */
+	public String getTableName();
+	
+	/**
+	 * Tests if hierarchies are time dependent.
+	 * @return {@code true} if time dependent.
+	 */
+	public boolean isTimeDependent();
+
+}
