@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
 
+import org.talend.sap.model.SAPInternalType;
 import org.talend.sap.model.SAPType;
 
 /**
@@ -11,6 +12,8 @@ import org.talend.sap.model.SAPType;
  * unboxing a result.
  */
 public interface IGenericDataAccess extends Iterable<String> {
+	void close();
+
 	int getRowCount();
 
 	boolean hasNextRow();
@@ -29,9 +32,15 @@ public interface IGenericDataAccess extends Iterable<String> {
 
 	Integer getInteger(String fieldName);
 
+	SAPInternalType getInternalType(String fieldName);
+
+	int getLength(String fieldName);
+
 	Long getLong(String fieldName);
 
 	byte[] getRaw(String fieldName);
+
+	Integer getScale(String fieldName);
 
 	Short getShort(String fieldName);
 

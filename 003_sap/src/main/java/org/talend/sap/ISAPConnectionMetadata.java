@@ -16,6 +16,13 @@ public interface ISAPConnectionMetadata {
 	public String getLanguage();
 	
 	/**
+	 * Gets the release of the SAP system this connection talks to, e.g. 740.
+	 *
+	 * @return The partner release.
+	 */
+	public String getPartnerRelease();
+	
+	/**
 	 * Gets user used by this connection. 
 	 *
 	 * @return The user.

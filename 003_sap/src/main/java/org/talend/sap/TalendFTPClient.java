@@ -1,5 +1,6 @@
 package org.talend.sap;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -59,4 +60,13 @@ public interface TalendFTPClient {
 	 * @throws IOException
 	 */
 	public String getFileContent(final String serverFilePath) throws IOException;
+
+	/**
+	 * Opens a file of the server for reading; the file is read while the connection is open.
+	 * 
+	 * @param serverFilePath server file path
+	 * @return the reader of the file content
+	 * @throws IOException
+	 */
+	public BufferedReader read(final String serverFilePath) throws IOException;
 }

@@ -17,6 +17,8 @@ import org.talend.sap.impl.service.SAPBapiMetadataService;
 import org.talend.sap.impl.service.SAPBapiService;
 import org.talend.sap.impl.service.SAPIDocMetadataService;
 import org.talend.sap.impl.service.SAPIDocService;
+import org.talend.sap.impl.service.SAPODPService;
+import org.talend.sap.impl.service.SAPStreamService;
 import org.talend.sap.impl.service.SAPTableDataService;
 import org.talend.sap.impl.service.SAPTableMetadataService;
 import org.talend.sap.service.ISAPBWMetadataService;
@@ -25,6 +27,8 @@ import org.talend.sap.service.ISAPBapiMetadataService;
 import org.talend.sap.service.ISAPBapiService;
 import org.talend.sap.service.ISAPIDocMetadataService;
 import org.talend.sap.service.ISAPIDocService;
+import org.talend.sap.service.ISAPODPService;
+import org.talend.sap.service.ISAPStreamService;
 import org.talend.sap.service.ISAPTableDataService;
 import org.talend.sap.service.ISAPTableMetadataService;
 
@@ -55,9 +59,13 @@ public class SAPConnection implements ISAPConnection {
 	protected ISAPTableDataService tableDataService;
 	/** the table metadata service instance */
 	protected ISAPTableMetadataService tableMetadataService;
+	/** the stream service instance */
+	protected ISAPStreamService streamService;
+	/** the odp service instance */
+	protected ISAPODPService odpService;
 
 	/** the transaction instances by thread */
-	private ThreadLocal<ISAPTransaction> transactions;
+	protected ThreadLocal<ISAPTransaction> transactions;
 
 	/**
 	 * Creates a new instance of {@code SAPConnection}.
@@ -106,6 +114,8 @@ public class SAPConnection implements ISAPConnection {
 		idocService = new SAPIDocService(this);
 		tableDataService = new SAPTableDataService(this);
 		tableMetadataService = new SAPTableMetadataService(this);
+		streamService = new SAPStreamService(this);
+		odpService = new SAPODPService(this);
 	}
 
 	/**
@@ -168,6 +178,11 @@ public class SAPConnection implements ISAPConnection {
 		return this.metadata;
 	}
 
+	@Override
+	public ISAPODPService getODPService() {
+		return this.odpService;
+	}
+
 	public Properties getProperties() {
 		// Without a destination, an empty set is returned rather than null.
 		return this.destination != null ? this.destination.getProperties() : new Properties();
@@ -175,6 +190,11 @@ public class SAPConnection implements ISAPConnection {
 
 	public JCoRepository getRepository() {
 		return this.repository;
+	}
+
+	@Override
+	public ISAPStreamService getStreamService() {
+		return this.streamService;
 	}
 
 	public ISAPTableDataService getTableDataService() {
@@ -191,6 +211,11 @@ public class SAPConnection implements ISAPConnection {
 		// Returns null both when this thread never began a transaction and when its transaction is
 		// no longer alive.
 		return transaction != null ? transaction.isAlive() ? transaction : null : null;
+	}
+
+	@Override
+	public boolean isHana() {
+		return false;
 	}
 
 	public boolean isAlive() {

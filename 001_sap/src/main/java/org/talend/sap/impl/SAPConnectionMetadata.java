@@ -36,6 +36,14 @@ public class SAPConnectionMetadata implements ISAPConnectionMetadata {
 		}
 	}
 
+	public String getPartnerRelease() {
+		try {
+			return this.destination.getAttributes().getPartnerRelease();
+		} catch (final JCoException e) {
+			return null;
+		}
+	}
+
 	public String getUser() {
 		return this.destination.getUser();
 	}

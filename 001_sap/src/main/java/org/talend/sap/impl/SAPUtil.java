@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.talend.sap.exception.SAPException;
+import org.talend.sap.model.SAPInternalType;
 import org.talend.sap.model.SAPTableType;
 import org.talend.sap.model.SAPType;
 
@@ -21,6 +22,8 @@ public class SAPUtil {
 
 	/** the field type mapping */
 	private static final Map<String, SAPType> FIELD_TYPE_MAPPING;
+	/** the internal field type mapping */
+	private static final Map<String, SAPInternalType> INTERNAL_TYPE_MAPPING;
 
 	/** the parameter type mapping */
 	private static final Map<Integer, SAPType> PARAMETER_TYPE_MAPPING;
@@ -46,6 +49,14 @@ public class SAPUtil {
 		FIELD_TYPE_MAPPING.put("C", SAPType.STRING);
 		FIELD_TYPE_MAPPING.put("g", SAPType.STRING);
 		FIELD_TYPE_MAPPING.put("T", SAPType.TIME);
+
+		// The same type codes; codes without an internal type of their own give null.
+		INTERNAL_TYPE_MAPPING = new HashMap<>(5, 1f);
+		INTERNAL_TYPE_MAPPING.put("P", SAPInternalType.BCD);
+		INTERNAL_TYPE_MAPPING.put("C", SAPInternalType.CHAR);
+		INTERNAL_TYPE_MAPPING.put("a", SAPInternalType.DECF16);
+		INTERNAL_TYPE_MAPPING.put("e", SAPInternalType.DECF34);
+		INTERNAL_TYPE_MAPPING.put("g", SAPInternalType.STRING);
 
 		// Several JCo types share a target: BYTE and XSTRING both map to RAW, and BCD, DECF16 and
 		// DECF34 all map to BIG_DECIMAL.
@@ -165,6 +176,25 @@ public class SAPUtil {
 	 *
 	 * @param wa
 	 *            the work area
+	 * @param fieldName
+	 *            the field name
+	 * @param offsetIndex
+	 *            the index of field offsets
+	 * @param lengthIndex
+	 *            the index of field lengths
+	 * @param trim
+	 *            whether the data is trimmed
+	 * @return the data of the field
+	 */
+	public static String extractFieldData(final String wa, final String fieldName, final Map<String, Integer> offsetIndex, final Map<String, Integer> lengthIndex, final boolean trim) {
+		return extractFieldData(wa, offsetIndex.get(fieldName), lengthIndex.get(fieldName), trim);
+	}
+
+	/**
+	 * Extract the data of a field from the given work area.
+	 *
+	 * @param wa
+	 *            the work area
 	 * @param offset
 	 *            the offset of field
 	 * @param length
@@ -172,15 +202,32 @@ public class SAPUtil {
 	 * @return the data of the field
 	 */
 	public static String extractFieldData(final String wa, final int offset, final int length) {
+		return extractFieldData(wa, offset, length, true);
+	}
+
+	/**
+	 * Extract the data of a field from the given work area.
+	 *
+	 * @param wa
+	 *            the work area
+	 * @param offset
+	 *            the offset of field
+	 * @param length
+	 *            the length of field
+	 * @param trim
+	 *            whether the data is trimmed
+	 * @return the data of the field
+	 */
+	public static String extractFieldData(final String wa, final int offset, final int length, final boolean trim) {
 		// An offset equal to the length yields an empty string, and an offset beyond it yields
 		// null.
 		if (offset > wa.length()) {
 			return null;
 		}
 
-		// The length is clipped to the end of the work area and the result is trimmed. For
+		// The length is clipped to the end of the work area and the result is trimmed if asked. For
 		// example, wa "AB  CD", offset 4 and length 5 give substring(4, 6), which is "CD".
-		return wa.substring(offset, offset + (offset + length > wa.length() ? wa.length() - offset : length)).trim();
+		return trimOrKeep(wa.substring(offset, offset + (offset + length > wa.length() ? wa.length() - offset : length)), trim);
 	}
 
 	/**
@@ -190,7 +237,7 @@ public class SAPUtil {
 	 *            the type value
 	 * @return the field type
 	 */
-	protected static SAPType getFieldType(final String value) {
+	public static SAPType getFieldType(final String value) {
 		return FIELD_TYPE_MAPPING.get(value);
 	}
 
@@ -222,6 +269,17 @@ public class SAPUtil {
 	}
 
 	/**
+	 * Gets the internal type of SAP types.
+	 *
+	 * @param value
+	 *            the type value
+	 * @return the internal type, or null if the type has none of its own
+	 */
+	public static SAPInternalType getInternalFieldType(final String value) {
+		return INTERNAL_TYPE_MAPPING.get(value);
+	}
+
+	/**
 	 * Gets the parameter type of SAP types.
 	 *
 	 * @param jcoType
@@ -230,6 +288,15 @@ public class SAPUtil {
 	 */
 	public static SAPType getParameterType(final int jcoType) {
 		return PARAMETER_TYPE_MAPPING.get(jcoType);
+	}
+
+	/**
+	 * Gets the name under which the line of a table without named fields is written.
+	 *
+	 * @return the name of the table line
+	 */
+	public static String getTableParameterDefaultName() {
+		return "TABLE_LINE";
 	}
 
 	/**
@@ -267,6 +334,18 @@ public class SAPUtil {
 	public static boolean isConditionTooLong(final JCoException e) {
 		// Matches only group 104 together with message number 341, which is compared as text.
 		return e.getGroup() == 104 && "341".equals(e.getMessageNumber());
+	}
+
+	/**
+	 * Determines whether the given value is an empty date, in the internal form (00000000) or in the
+	 * formatted form (0000-00-00).
+	 *
+	 * @param value
+	 *            the value
+	 * @return true if the value is an empty date, otherwise false
+	 */
+	public static boolean isEmptyDate(final String value) {
+		return isEmptyDateOrTime(value) || isInvalidDate(value);
 	}
 
 	/**
@@ -308,6 +387,18 @@ public class SAPUtil {
 	 */
 	public static boolean isInvalidTime(final String value) {
 		return "00:00:00".equals(value);
+	}
+
+	/**
+	 * Determines whether the given partner release is 7.40 or newer, e.g. 740 or 750; releases are
+	 * three characters, so they compare as text.
+	 *
+	 * @param release
+	 *            the partner release
+	 * @return true if the release is 7.40 or newer, false if it is older or unknown
+	 */
+	public static boolean isPartnerReleaseGreaterThan74(final String release) {
+		return release != null && release.compareTo("740") >= 0;
 	}
 
 	/**
@@ -360,6 +451,30 @@ public class SAPUtil {
 			return new StringBuilder(value.length()).append('-').append(value.substring(0, value.length() - 1)).toString();
 		}
 		return value;
+	}
+
+	/**
+	 * Converts a boolean into the SAP form: <em>X</em> for true, blank for false.
+	 *
+	 * @param value
+	 *            the boolean
+	 * @return the SAP form
+	 */
+	public static String toBooleanString(final boolean value) {
+		return value ? "X" : " ";
+	}
+
+	/**
+	 * Trims the given value if asked, else keeps it as it is.
+	 *
+	 * @param value
+	 *            the value
+	 * @param trim
+	 *            whether to trim
+	 * @return the trimmed or kept value
+	 */
+	public static String trimOrKeep(final String value, final boolean trim) {
+		return trim ? value.trim() : value;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.talend.sap.service;
 
 import org.talend.sap.bw.ISAPBWDataRequest;
+import org.talend.sap.model.bw.request.ISAPAdvancedDataStoreObjectRequest;
 import org.talend.sap.model.bw.request.ISAPDataSourceRequest;
 import org.talend.sap.model.bw.request.ISAPDataStoreObjectRequest;
 import org.talend.sap.model.bw.request.ISAPInfoCubeRequest;
@@ -13,6 +14,15 @@ import org.talend.sap.model.bw.request.ISAPInfoObjectTextRequest;
  * 
  */
 public interface ISAPBWService {
+
+	/**
+	 * Prepares a builder object reading the data of a SAP BW advanced DataStore Object (ADSO)
+	 * through SAP HANA.
+	 * 
+	 * @param dataStoreObj the name of the ADSO
+	 * @return a new builder object
+	 */
+	ISAPAdvancedDataStoreObjectRequest createAdvancedDataStoreObjectRequest(String dataStoreObj);
 
 	/**
 	 * The function builds a data request for querying the data directly from a BW DataSource or

@@ -55,4 +55,26 @@ public interface ISAPIDocMetadataService {
 	 */
 	ISAPIDocTypeMetadata getIDocMetadataByName(String iDocType, String iDocTypeExt) throws SAPException;
 
+	/**
+	 * An IDoc type specified by the type name and the SAP release
+	 * 
+	 * @param iDocType the name of IDoc type
+	 * @param sapRelease the SAP release or {@code null} for the partner release
+	 * @return the IDoc type metadata
+	 * @throws SAPException when retrieving IDoc metadata fails
+	 */
+	ISAPIDocTypeMetadata getIDocMetadataByNameAndRelease(String iDocType, String sapRelease) throws SAPException;
+
+	/**
+	 * An IDoc type specified by the type name, the SAP release and the type extension name
+	 * 
+	 * @param iDocType the name of IDoc type
+	 * @param sapRelease the SAP release or {@code null} for the partner release
+	 * @param iDocTypeExt the name of IDoc type extension or {@code null}
+	 * @return the IDoc type metadata
+	 * @throws SAPException when retrieving IDoc metadata fails
+	 */
+	ISAPIDocTypeMetadata getIDocMetadataByNameAndRelease(String iDocType, String sapRelease, String iDocTypeExt)
+			throws SAPException;
+
 }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.talend.sap.exception.SAPException;
 import org.talend.sap.model.table.ISAPTableData;
+import org.talend.sap.model.table.ISAPTableJoin;
 
 /**
  * The service library to query data from SAP table objects by providing the table name, as well
@@ -11,6 +12,14 @@ import org.talend.sap.model.table.ISAPTableData;
  * 
  */
 public interface ISAPTableDataService {
+
+	/**
+	 * Creates a table join, which runs as a batch job in SAP and is read from the files the job
+	 * writes to an FTP server.
+	 * 
+	 * @return the new table join
+	 */
+	ISAPTableJoin createJoin();
 
 	/**
 	 * Obtains a subset of the columns from the specified table by data filter

@@ -19,6 +19,7 @@ import org.talend.sap.model.SAPDataSourceType;
 import org.talend.sap.model.SAPDataStoreObjectType;
 import org.talend.sap.model.SAPInfoCubeType;
 import org.talend.sap.model.SAPInfoObjectType;
+import org.talend.sap.model.SAPType;
 
 /**
  * Static helpers for BW codes and object names. The name helpers read the first character, so an
@@ -79,6 +80,33 @@ public class SAPBWUtil {
     }
 
     /**
+     * HANA column types by DATA_TYPE_NAME; other types are read as strings.
+     */
+    private static final Map<String, SAPType> HANA_FIELD_TYPE_MAPPING;
+    static {
+        HANA_FIELD_TYPE_MAPPING = new HashMap<String, SAPType>(16, (float) 1);
+        HANA_FIELD_TYPE_MAPPING.put("TINYINT", SAPType.BYTE);
+        HANA_FIELD_TYPE_MAPPING.put("SMALLINT", SAPType.SHORT);
+        HANA_FIELD_TYPE_MAPPING.put("INTEGER", SAPType.INTEGER);
+        HANA_FIELD_TYPE_MAPPING.put("BIGINT", SAPType.BIG_INTEGER);
+        HANA_FIELD_TYPE_MAPPING.put("DECIMAL", SAPType.BIG_DECIMAL);
+        HANA_FIELD_TYPE_MAPPING.put("SMALLDECIMAL", SAPType.BIG_DECIMAL);
+        HANA_FIELD_TYPE_MAPPING.put("REAL", SAPType.DOUBLE);
+        HANA_FIELD_TYPE_MAPPING.put("DOUBLE", SAPType.DOUBLE);
+        HANA_FIELD_TYPE_MAPPING.put("DATE", SAPType.DATE);
+        HANA_FIELD_TYPE_MAPPING.put("TIME", SAPType.TIME);
+        HANA_FIELD_TYPE_MAPPING.put("BINARY", SAPType.RAW);
+        HANA_FIELD_TYPE_MAPPING.put("VARBINARY", SAPType.RAW);
+        HANA_FIELD_TYPE_MAPPING.put("BLOB", SAPType.RAW);
+    }
+
+    /**
+     * Prefix and suffix of the name of the active table of an advanced DSO.
+     */
+    private static final String ADSO_ACTIVE_TABLE_PREFIX = "/BIC/A";
+    private static final String ADSO_ACTIVE_TABLE_SUFFIX = "2";
+
+    /**
      * Sentinel TID for the request that ends receive. getPoisonRequest returns a new instance each
      * time, so isPoison compares TIDs, not identity.
      */
@@ -120,6 +148,21 @@ public class SAPBWUtil {
         return 'A';
     }
 
+    /**
+     * "ZSALES" gives "/BIC/AZSALES2".
+     */
+    public static String getAdvancedDataStoreObjectActiveTableName(String dataStoreObjectName) {
+        return ADSO_ACTIVE_TABLE_PREFIX + dataStoreObjectName + ADSO_ACTIVE_TABLE_SUFFIX;
+    }
+
+    /**
+     * Reverse of getAdvancedDataStoreObjectActiveTableName: "/BIC/AZSALES2" gives "ZSALES".
+     */
+    public static String getAdvancedDataStoreObjectName(String activeTableName) {
+        return activeTableName.substring(ADSO_ACTIVE_TABLE_PREFIX.length(),
+                activeTableName.length() - ADSO_ACTIVE_TABLE_SUFFIX.length());
+    }
+
     public static SAPDataRequestType getDataRequestType(String value) {
         return DATA_REQUEST_TYPE_MAPPING.get(value);
     }
@@ -156,6 +199,11 @@ public class SAPBWUtil {
         return 'M';
     }
 
+    public static SAPType getHanaFieldType(String dataTypeName) {
+        SAPType type = HANA_FIELD_TYPE_MAPPING.get(dataTypeName);
+        return type != null ? type : SAPType.STRING;
+    }
+
     public static SAPInfoCubeType getInfoCubeType(String value) {
         return INFO_CUBE_TYPE_MAPPING.get(value);
     }
@@ -170,6 +218,33 @@ public class SAPBWUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The InfoObjects of the time and text columns of master data.
+     */
+    public static String getInfoObjectDateFrom() {
+        return "0DATEFROM";
+    }
+
+    public static String getInfoObjectDateTo() {
+        return "0DATETO";
+    }
+
+    public static String getInfoObjectLanguage() {
+        return "0LANGU";
+    }
+
+    public static String getInfoObjectLongText() {
+        return "0TXTLG";
+    }
+
+    public static String getInfoObjectMediumText() {
+        return "0TXTMD";
+    }
+
+    public static String getInfoObjectShortText() {
+        return "0TXTSH";
     }
 
     public static SAPInfoObjectType getInfoObjectType(String value) {

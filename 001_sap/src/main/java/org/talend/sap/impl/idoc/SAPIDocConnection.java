@@ -28,8 +28,9 @@ public class SAPIDocConnection extends SAPConnection {
     @Override
     protected void init() {
 
-        // Only metadata and the two IDoc services are created here.
+        // Only metadata, the transaction slot and the two IDoc services are created here.
         this.metadata = new SAPConnectionMetadata(destination);
+        this.transactions = new ThreadLocal<>();
         this.idocMetadataService = new SAPIDocMetadataService(this);
         this.idocService = new SAPIDocService(this);
     }

@@ -13,6 +13,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.talend.sap.ISAPServer;
+import org.talend.sap.ISAPServerFunction;
 import org.talend.sap.idoc.ISAPIDoc;
 import org.talend.sap.idoc.ISAPIDocPackage;
 import org.talend.sap.idoc.ISAPIDocReceiver;
@@ -26,7 +28,7 @@ import org.talend.sap.impl.idoc.record.SAPIDocRecordField;
  * JCo handler for IDOC_INBOUND_ASYNCHRONOUS. Each call's control and data tables become one
  * package of flat char IDOCs, queued for receive.
  */
-public class SAPIDocReceiver implements ISAPIDocReceiver, JCoServerFunctionHandler {
+public class SAPIDocReceiver implements ISAPIDocReceiver, ISAPServerFunction, JCoServerFunctionHandler {
 
     /**
      * One instance per thread, since DateFormat is not thread-safe and server threads may format
@@ -48,6 +50,8 @@ public class SAPIDocReceiver implements ISAPIDocReceiver, JCoServerFunctionHandl
 
     private final BlockingQueue<ISAPIDocPackage> idocQueue;
     private final ISAPIDocSupport idocSupport;
+    /** the server this receiver is registered on */
+    private ISAPServer server;
 
     public SAPIDocReceiver() {
         this(new LinkedBlockingQueue<ISAPIDocPackage>());
@@ -193,6 +197,18 @@ public class SAPIDocReceiver implements ISAPIDocReceiver, JCoServerFunctionHandl
         buffer = null;
     }
 
+    public boolean isAlive() {
+        return this.server.isAlive();
+    }
+
+    public boolean isStarted() {
+        return this.server.isStarted();
+    }
+
+    public boolean isStopped() {
+        return this.server.isStopped();
+    }
+
     public boolean isTransactional() {
         return false;
     }
@@ -285,6 +301,25 @@ public class SAPIDocReceiver implements ISAPIDocReceiver, JCoServerFunctionHandl
         } catch (final InterruptedException ex) {
             return null;
         }
+    }
+
+    /**
+     * Sets the server this receiver is registered on.
+     */
+    public void setServer(final ISAPServer server) {
+        this.server = server;
+    }
+
+    public void start() {
+        this.server.start();
+    }
+
+    /**
+     * Stops the server, then {@link #onStop()} wakes a blocked receive.
+     */
+    public void stop() {
+        this.server.stop();
+        this.onStop();
     }
 
     /**

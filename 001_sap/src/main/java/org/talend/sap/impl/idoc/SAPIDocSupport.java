@@ -109,12 +109,13 @@ public class SAPIDocSupport implements ISAPIDocSupport {
             if (line.length() + 1 > builder.capacity() - builder.length()) {
                 builder.ensureCapacity(builder.capacity() * 2);
             }
-            // Newlines go only between lines, so the array never ends with one, as isLastRecord
-            // expects.
             builder.append('\n');
             builder.append(line);
         }
         r.close();
+        // The last record ends with a newline too, as in a received IDOC; the iterator takes a
+        // record's length up to its newline.
+        builder.append('\n');
         // Exact-length copy, since array.length marks the end of the last record.
         final char[] array = new char[builder.length()];
         builder.getChars(0, builder.length(), array, 0);

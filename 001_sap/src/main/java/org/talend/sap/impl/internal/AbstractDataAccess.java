@@ -205,7 +205,7 @@ public abstract class AbstractDataAccess implements IGenericDataAccess {
 
    @Override
    public boolean isNull(String fieldName) {
-      return data.hasValue(fieldName);
+      return !data.hasValue(fieldName);
    }
 
    /**

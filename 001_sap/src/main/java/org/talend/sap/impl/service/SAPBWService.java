@@ -242,13 +242,11 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return new SAPBatchData(request, ftpClient, remotePath != null ? remotePath : path, filename, fieldsOnly4Parser, fields4IndexLookup, request.getStartTimeoutInMs(), request.getWaitTimeoutInMs());
 	}
 	
-	@Override
 	public ISAPBatchData batch(final SAPDataStoreObjectRequest request, String path, final String filename, final String remotePath) throws SAPException {
 		List<ISAPBWTableField> fieldList = new SAPDataStoreObjectHelper(connection, request).getFieldList();
 		return batch(request, path, filename, remotePath, fieldList);
 	}
 
-	@Override
 	public ISAPBatchData batch(final SAPInfoCubeRequest request, String path, final String filename, final String remotePath) throws SAPException {
 		List<ISAPBWTableField> fieldList = new SAPInfoCubeHelper(connection, request).getFieldList();
 		return batch(request, path, filename, remotePath, fieldList);
@@ -363,7 +361,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return new SAPInfoObjectTextRequest(this, infoObjectName);
 	}
 
-	@Override
 	public int deleteDataStoreObjectRecords(final SAPDataStoreObjectRequest req) throws SAPException {
 		final JCoFunction function = getFunction("RSDRI_ODSO_DELETE_RFC");
 		
@@ -383,14 +380,12 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return function.getExportParameterList().getInt("E_NUMROWS");
 	}
 
-	@Override
 	public IGenericDataAccess getAdvancedDataStoreObjectReadable(final SAPAdvancedDataStoreObjectRequest req) {
 		// ADSOs are read from the active table through the HANA connection, not through RFC.
 		String tableName = SAPBWUtil.getAdvancedDataStoreObjectActiveTableName(req.getName());
 		return (IGenericDataAccess) getHanaConnection().execute(new RetrieveTableData(tableName, req.getFieldNames()));
 	}
 	
-	@Override
 	public ISAPBWTableDataWritable getDataSourceWritable(final SAPDataSourceRequest req) throws SAPException {
 		final List<ISAPBWTableField> fieldList = new SAPDataSourceHelper(connection, req).getFieldList();
 		// Capacity equal to the field count with load factor 1.0 holds every field without
@@ -442,7 +437,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return writables[0];
 	}
 	
-	@Override
 	public ISAPBWTableDataReadable getDataStoreObjectReadable(final SAPDataStoreObjectRequest req) throws SAPException {
 		List<ISAPBWTableField> fieldList = new SAPDataStoreObjectHelper(connection, req).getFieldList();
 		
@@ -557,7 +551,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return layoutBasedTableData;
 	}
 
-	@Override
 	public ISAPBWTableDataWritable getDataStoreObjectWritable(final SAPDataStoreObjectRequest req) throws SAPException {
 		final List<ISAPBWTableField> fieldList = new SAPDataStoreObjectHelper(connection, req).getFieldList();
 		
@@ -608,7 +601,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return positionBasedTableData;
 	}
 
-	@Override
 	public ISAPBWTableDataReadable getInfoCubeReadable(final SAPInfoCubeRequest req) throws SAPException {
 		final List<ISAPBWTableField> fieldList = new SAPInfoCubeHelper(connection, req).getFieldList();
 
@@ -714,7 +706,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return layoutBasedTableData;
 	}
 
-	@Override
 	public ISAPBWTableDataReadable getInfoObjectAttributesReadable(final SAPInfoObjectAttributeRequest req) throws SAPException {
 		final SAPInfoObjectAttributeHelper helper = new SAPInfoObjectAttributeHelper(connection, req);
 		final List<ISAPBWTableField> fieldList = helper.getFieldList();
@@ -733,7 +724,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return tableData;
 	}
 
-	@Override
 	public ISAPBWTableDataWritable getInfoObjectAttributesWritable(final SAPInfoObjectAttributeRequest req) throws SAPException {
 		ISAPBWMetadataService metadataService = connection.getBWMetadataService();
 		ISAPInfoObjectDetail detail = metadataService.getInfoObjectDetailByName(req.getName());
@@ -793,7 +783,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return recordBasedTableData;
 	}
 
-	@Override
 	public ISAPBWTableDataReadable getInfoObjectHierarchyReadable(final SAPInfoObjectHierarchyRequest req) throws SAPException {
 		ISAPInfoObjectDetail detail = connection.getBWMetadataService().getInfoObjectDetailByName(req.getName());
 		ISAPInfoObjectHierarchyDetail hierarchyDetail = detail.getHierarchyDetail();
@@ -835,7 +824,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return tableData;
 	}
 
-	@Override
 	public ISAPBWTableDataReadable getInfoObjectTextsReadable(final SAPInfoObjectTextRequest req) throws SAPException {
 		SAPInfoObjectTextHelper helper = new SAPInfoObjectTextHelper(connection, req);
 		List<ISAPBWTableField> fieldList = helper.getFieldList();
@@ -856,7 +844,6 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		return tableData;
 	}
 
-	@Override
 	public ISAPBWTableDataWritable getInfoObjectTextsWritable(final SAPInfoObjectTextRequest req) throws SAPException {
 		ISAPBWMetadataService metadataService = connection.getBWMetadataService();
 		ISAPInfoObjectDetail detail = metadataService.getInfoObjectDetailByName(req.getName());

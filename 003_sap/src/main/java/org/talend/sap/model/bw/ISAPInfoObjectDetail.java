@@ -1,6 +1,7 @@
 package org.talend.sap.model.bw;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * The SAP BW info object detail interface.
@@ -21,6 +22,18 @@ public interface ISAPInfoObjectDetail extends ISAPInfoObject {
 	 * @return The attribute detail.
 	 */
 	public ISAPInfoObjectAttributeDetail getAttributeDetail();
+
+	/**
+	 * Gets the names of the active attributes in position order.
+	 * @return The attribute names.
+	 */
+	public List<String> getAttributeNames();
+
+	/**
+	 * Gets the names of the active compound info objects in position order.
+	 * @return The compound names.
+	 */
+	public List<String> getCompoundNames();
 	
 	/**
 	 * Gets detail for the hierarchy part of this info object.

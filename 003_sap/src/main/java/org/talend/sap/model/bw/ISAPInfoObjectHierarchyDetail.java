@@ -12,6 +12,12 @@ public interface ISAPInfoObjectHierarchyDetail {
 	 * @return The table name.
 	 */
 	public String getTableName();
+
+	/**
+	 * Gets the reference characteristic, or {@code null} if there is none.
+	 * @return The reference characteristic.
+	 */
+	public String getReferenceCharacteristic();
 	
 	/**
 	 * Tests if hierarchies are time dependent.

@@ -1,5 +1,6 @@
 package org.talend.sap.model.odp;
 
+import org.talend.sap.model.SAPInternalType;
 import org.talend.sap.model.SAPType;
 
 public interface ISAPDataServiceField {
@@ -9,6 +10,8 @@ public interface ISAPDataServiceField {
 	String getDescription();
 
 	SAPType getType();
+
+	SAPInternalType getInternalType();
 
 	/**
 	 * Length, output length and scale are separate values, so the output length can differ from

@@ -20,6 +20,23 @@ public interface ISAPBatchData {
 	void waitForResourceRelease();
 
 	/**
+	 * Marks the batch as aborted, so that waitForResourceRelease also deletes the files left by the job.
+	 */
+	void abort();
+
+	void setBapiName(String bapiName);
+
+	void setTrim(boolean trim);
+
+	String getFilePath();
+
+	String getFilePrefix();
+
+	String getJobName();
+
+	String getJobCount();
+
+	/**
 	 * Getters return boxed types, so a value can be null; check isNull before unboxing.
 	 */
 	BigDecimal getBigDecimal(int index) throws SAPException;

@@ -343,4 +343,11 @@ public interface ISAPTableData {
 	 */
 	boolean isNull(String fieldName) throws SAPException;
 
+	/**
+	 * Sets whether string values are trimmed when read.
+	 * 
+	 * @param trim {@code true} to trim string values
+	 */
+	void setTrim(boolean trim);
+
 }

@@ -1,5 +1,7 @@
 package org.talend.sap.model.table;
 
+import org.talend.sap.model.SAPInternalType;
+
 /**
  * The extension to the {@link ISAPTableField} interface providing the table structure metadata
  * 
@@ -13,6 +15,13 @@ public interface ISAPTableFieldMetadata extends ISAPTableField {
 	 * @return the check table name
 	 */
 	String getCheckTableName();
+
+	/**
+	 * Returns the internal SAP type of the field or {@code null} if this metadata is unavailable
+	 * 
+	 * @return the internal type
+	 */
+	SAPInternalType getInternalType();
 
 	/**
 	 * Returns the amount of bytes occupied by the SAP field <br/>or {@code null} if this metadata is

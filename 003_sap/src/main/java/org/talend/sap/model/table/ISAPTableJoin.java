@@ -7,19 +7,19 @@ import org.talend.sap.model.SAPType;
  * Chained join over SAP tables that is only run through batch. from names the first table. Each
  * addField names its source table and reads a fixed slice of that field. For example, offset 10
  * with length 4 covers the four positions starting at offset 10. The type gives the SAP data type
- * of that slice, and the alias names the output column. The overload with a key flag marks key
- * fields. where takes the condition as one string. Unlike the BW requests, fetchSize documents
- * only positive values or 0 for all data.
+ * of that slice, and the alias names the output column. The overload with a flag tells whether
+ * control characters are replaced. where takes the condition as one string. Unlike the BW
+ * requests, fetchSize documents only positive values or 0 for all data.
  */
 public interface ISAPTableJoin {
 
 	/**
 	 * Adds the field to be fetched from the source table to the join.
 	 * 
-	 * @param name
-	 *            Field name.
 	 * @param tableName
 	 *            SAP source table name.
+	 * @param name
+	 *            Field name.
 	 * @param alias
 	 *            Alias name for the field name.
 	 * @param offset
@@ -30,15 +30,15 @@ public interface ISAPTableJoin {
 	 *            SAP data type name of the field
 	 * @return Self reference.
 	 */
-	ISAPTableJoin addField(String name, String tableName, String alias, int offset, int length, SAPType type);
+	ISAPTableJoin addField(String tableName, String name, String alias, int offset, int length, SAPType type);
 
 	/**
 	 * Adds the field to be fetched from the source table to the join.
 	 * 
-	 * @param name
-	 *            Field name.
 	 * @param tableName
 	 *            SAP source table name.
+	 * @param name
+	 *            Field name.
 	 * @param alias
 	 *            Alias name for the field name.
 	 * @param offset
@@ -47,12 +47,12 @@ public interface ISAPTableJoin {
 	 *            Field length to fetch.
 	 * @param type
 	 *            SAP data type name of the field
-	 * @param key
-	 *            Key flag of the field.
+	 * @param replaceControlCharacter
+	 *            Whether SAP replaces control characters in a string field.
 	 * @return Self reference.
 	 */
-	ISAPTableJoin addField(String name, String tableName, String alias, int offset, int length, SAPType type,
-			boolean key);
+	ISAPTableJoin addField(String tableName, String name, String alias, int offset, int length, SAPType type,
+			boolean replaceControlCharacter);
 
 	/**
 	 * Sets the fetch size used when posting to batch data.
@@ -103,9 +103,9 @@ public interface ISAPTableJoin {
 	 * The initiator method for extraction.
 	 * 
 	 * @param file
-	 *            CSV file name.
+	 *            Directory SAP writes the files to, or null to let SAP choose.
 	 * @param name
-	 *            Batch name.
+	 *            File name prefix.
 	 * @return A readable batch object.
 	 * @throws Exception
 	 *             On error case.
@@ -116,14 +116,14 @@ public interface ISAPTableJoin {
 	 * The initiator method for extraction.
 	 * 
 	 * @param file
-	 *            CSV file name.
+	 *            Directory SAP writes the files to, or null to let SAP choose.
 	 * @param name
-	 *            Batch name.
-	 * @param encoding
-	 *            CSV file encoding.
+	 *            File name prefix.
+	 * @param remotePath
+	 *            Directory the files are read from over FTP, or null for the SAP directory.
 	 * @return A readable batch object.
 	 * @throws Exception
 	 *             On error case.
 	 */
-	ISAPBatchData batch(String file, String name, String encoding) throws Exception;
+	ISAPBatchData batch(String file, String name, String remotePath) throws Exception;
 }

@@ -1,5 +1,6 @@
 package org.talend.sap.model.table;
 
+import org.talend.sap.model.SAPInternalType;
 import org.talend.sap.model.SAPType;
 
 /**
@@ -10,11 +11,17 @@ public interface ISAPTableJoinField {
 
 	String getFieldName();
 
+	SAPInternalType getInternalType();
+
 	int getLength();
 
 	int getOffset();
 
+	Integer getScale();
+
 	String getTableName();
 
 	SAPType getType();
+
+	boolean isReplaceControlCharacter();
 }

@@ -77,6 +77,11 @@ public class SAPBWPositionalBasedTableData implements ISAPBWTableDataWritable {
         if (values.isEmpty()) {
             return;
         }
+        // Columns never set in this row are sent blank, so the later fields keep their slots
+        for (int i = 0; i < fieldList.size(); i++) {
+            values.putIfAbsent(fieldPosition.get(fieldNames.get(i)),
+                    SAPBWUtil.rightPadWithSpaces("", ((ISAPInfoObjectField) fieldList.get(i)).getOutputLength()));
+        }
         // Concatenate the padded values in order of their field position
         for (Map.Entry<Integer, String> entry : values.entrySet()) {
             valueBuilder.append(entry.getValue());
@@ -176,6 +181,8 @@ public class SAPBWPositionalBasedTableData implements ISAPBWTableDataWritable {
         // written. This does not change rowCount.
         setRowData(); // Prepare all data for submit
         bwService.submit(this);
+        // The sent rows are removed, so a later submit sends only the rows appended after it
+        table.clear();
     }
 
     public JCoFunction getFunction() {
@@ -234,7 +241,6 @@ public class SAPBWPositionalBasedTableData implements ISAPBWTableDataWritable {
         this.fieldPosition = mapFieldToIdx;
     }
 
-    @Override
     public void setFieldList(List<ISAPBWTableField> fieldList) {
         this.fieldList = fieldList;
         // Initialize column index for names

@@ -283,9 +283,10 @@ public class SAPBWRecordBasedTableData implements ISAPBWTableDataWritable {
     @Override
     public void submit() throws SAPException {
         bwService.submit(this);
+        // The sent records are removed, so a later submit sends only the records appended after it
+        table.clear();
     }
 
-    @Override
     public void setFieldList(List<ISAPBWTableField> fieldList) {
         // Lookup uses the technical name, while table lines carry getName.
         this.fieldList = fieldList;

@@ -62,6 +62,11 @@ public class SAPBWStringBasedTableData implements ISAPBWTableDataWritable {
      */
     private int packageNumber;
 
+    /**
+     * Whether the current row is still to be copied into the table.
+     */
+    private boolean rowPending;
+
     public SAPBWStringBasedTableData(final SAPBWService bwService, final JCoFunction function, final JCoTable data) {
 
         this.bwService = bwService;
@@ -100,18 +105,20 @@ public class SAPBWStringBasedTableData implements ISAPBWTableDataWritable {
      */
     public void appendRow() {
 
-        if (rowCount != 0) {
+        if (rowPending) {
             data.appendRow();
             data.setValue(0, row);
+            rowPending = false;
         }
 
         // This check runs after the previous row was copied, and rowCount is not raised when it
-        // throws. With packageSize 100, the 101st call throws.
-        if (rowCount != 0 && rowCount % packageSize == 0) {
+        // throws. With packageSize 100, the 101st call after a submit throws.
+        if (data.getNumRows() == packageSize) {
             throw new RuntimeException("Package size reached, a submit is required!");
         }
 
         rowCount++;
+        rowPending = true;
 
         // A new row starts as all spaces, so columns that are never set are sent blank.
         for (int i = 0; i < rowLength; i++) {
@@ -439,9 +446,10 @@ public class SAPBWStringBasedTableData implements ISAPBWTableDataWritable {
     public void submit() throws SAPException {
 
         // Adds the row that is still pending from the last appendRow.
-        if (rowCount != 0) {
+        if (rowPending) {
             data.appendRow();
             data.setValue(0, row);
+            rowPending = false;
         }
 
         final JCoParameterList importParameters = function.getImportParameterList();

@@ -163,14 +163,15 @@ public class SAPADSORequestBwOnHana implements ISAPADSORequest {
     }
 
     public void send() throws SAPException {
-        // Returns only when the table is empty and appendRow was never called. Otherwise the
-        // current buffer is added as the last row before sending.
+        // Returns only when the table is empty and appendRow was not called since the last send.
+        // Otherwise the current buffer is added as the last row before sending.
         if (dataTable.isEmpty() && !rowAppended) {
             return;
         }
         setRow();
         service.sendDataBwOnHana(this, function);
         dataTable.clear();
+        rowAppended = false;
     }
 
     protected void setRow() {

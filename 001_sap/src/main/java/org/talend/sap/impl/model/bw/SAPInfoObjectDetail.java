@@ -1,6 +1,7 @@
 package org.talend.sap.impl.model.bw;
 
 import java.util.Date;
+import java.util.List;
 
 import org.talend.sap.model.SAPType;
 import org.talend.sap.model.bw.ISAPInfoObjectAttributeDetail;
@@ -45,6 +46,14 @@ public class SAPInfoObjectDetail extends SAPInfoObject implements ISAPInfoObject
 	private SAPType type;
 	private Integer outputLength;
 	private boolean exclusivelyAttribute;
+	/** the DDIC field name, used as the field's technical name */
+	private String fieldName;
+	/** the reference characteristic, read by the hierarchy view */
+	protected String referenceCharacteristic;
+	/** the names of the active attributes in position order */
+	private List<String> attributeNames;
+	/** the names of the active compounds in position order */
+	private List<String> compoundNames;
 
 	/**
 	 * Builds a new field on each call. Name and logical name both take the InfoObject name; the
@@ -61,6 +70,7 @@ public class SAPInfoObjectDetail extends SAPInfoObject implements ISAPInfoObject
 		field.setOutputLength(outputLength);
 		field.setScale(scale);
 		field.setType(type);
+		field.setTechnicalName(fieldName);
 		return field;
 	}
 
@@ -85,6 +95,14 @@ public class SAPInfoObjectDetail extends SAPInfoObject implements ISAPInfoObject
 		}
 
 		return new SAPInfoObjectHierarchyDetail(this);
+	}
+
+	public List<String> getAttributeNames() {
+		return attributeNames;
+	}
+
+	public List<String> getCompoundNames() {
+		return compoundNames;
 	}
 
 	public Date getLastModifiedAt() {
@@ -212,6 +230,22 @@ public class SAPInfoObjectDetail extends SAPInfoObject implements ISAPInfoObject
 
 	public void setExclusivelyAttribute(boolean exclusivelyAttribute) {
 		this.exclusivelyAttribute = exclusivelyAttribute;
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	public void setReferenceCharacteristic(String referenceCharacteristic) {
+		this.referenceCharacteristic = referenceCharacteristic;
+	}
+
+	public void setAttributeNames(List<String> attributeNames) {
+		this.attributeNames = attributeNames;
+	}
+
+	public void setCompoundNames(List<String> compoundNames) {
+		this.compoundNames = compoundNames;
 	}
 
 }

@@ -18,6 +18,10 @@ public class SAPInfoObjectHierarchyDetail implements ISAPInfoObjectHierarchyDeta
 		return detail.hierarchyTableName;
 	}
 
+	public String getReferenceCharacteristic() {
+		return detail.referenceCharacteristic;
+	}
+
 	public boolean isTimeDependent() {
 		return detail.timeDependentHierarchy;
 	}

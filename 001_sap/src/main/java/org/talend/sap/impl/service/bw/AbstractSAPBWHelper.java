@@ -9,7 +9,6 @@ import java.util.Set;
 
 import org.talend.sap.ISAPConnection;
 import org.talend.sap.exception.SAPException;
-import org.talend.sap.impl.bw.SAPBWUtil;
 import org.talend.sap.model.bw.ISAPBWTableField;
 import org.talend.sap.model.bw.ISAPInfoObjectField;
 import org.talend.sap.service.ISAPBWMetadataService;
@@ -70,8 +69,8 @@ public abstract class AbstractSAPBWHelper {
 
     /**
      * Ranks the requested fields by their order in available, not by request order. For example,
-     * available [A,B,C] and requested [C,A] give A=0 and C=1. Names that are equal after removing
-     * the namespace overwrite each other.
+     * available [A,B,C] and requested [C,A] give A=0 and C=1. Ranks are stored under the full name,
+     * the name the writer looks them up with.
      */
     protected Map<String, Integer> getActualFieldsSortedByDSOPostion(List<ISAPInfoObjectField> available,
             List<String> actualFieldNames) {
@@ -82,7 +81,7 @@ public abstract class AbstractSAPBWHelper {
             ISAPInfoObjectField field = available.get(i);
             String fieldName = field.getName();
             if (actualFieldNames.contains(fieldName)) {
-                list.put(SAPBWUtil.removeNamespace(fieldName), pos);
+                list.put(fieldName, pos);
                 pos++;
             }
         }

@@ -49,7 +49,7 @@ public class SAPDataStoreObjectHelper extends AbstractSAPBWHelper {
      * Fetches the object detail again on every call. Positions follow the object's own field
      * order.
      */
-    public Map<String, Integer> getFieldListSortedByDSOPostion() throws SAPException {
+    public Map<String, Integer> getFieldListSortedByDSOPosition() throws SAPException {
         return getActualFieldsSortedByDSOPostion(getMetadataService().getDataStoreObjectDetailByName(req.getName()).getFields(),
                 req.getFieldNames());
     }

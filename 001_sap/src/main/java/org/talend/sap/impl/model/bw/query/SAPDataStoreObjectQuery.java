@@ -15,9 +15,16 @@ public class SAPDataStoreObjectQuery implements ISAPDataStoreObjectQuery {
 	private String conditionOnDescription = "";
 	private String conditionOnName = "";
 	private SAPBWMetadataService metadataService = null;
+	/** whether advanced DSOs (ADSO) are listed */
+	private final boolean advanced;
 
 	public SAPDataStoreObjectQuery(final SAPBWMetadataService pMetadataService) {
+		this(pMetadataService, false);
+	}
+
+	public SAPDataStoreObjectQuery(final SAPBWMetadataService pMetadataService, final boolean pAdvanced) {
 		this.metadataService = pMetadataService;
+		this.advanced = pAdvanced;
 	}
 
 	@Override
@@ -40,6 +47,10 @@ public class SAPDataStoreObjectQuery implements ISAPDataStoreObjectQuery {
 		this.setConditionOnDescription(null);
 		this.setConditionOnName(null);
 		return cObjects;
+	}
+
+	public boolean isAdvanced() {
+		return this.advanced;
 	}
 
 	public String getConditionOnDescription() {

@@ -7,14 +7,20 @@ import org.talend.sap.bw.ISAPBWTableDataReadable;
 import org.talend.sap.bw.ISAPBWTableDataWritable;
 import org.talend.sap.exception.SAPException;
 import org.talend.sap.impl.bw.SAPBWUtil;
+import org.talend.sap.impl.model.bw.SAPFilterOption;
 import org.talend.sap.impl.service.SAPBWService;
+import org.talend.sap.model.FTP_MODE;
+import org.talend.sap.model.SAPComparisonOperator;
+import org.talend.sap.model.SAPSign;
+import org.talend.sap.model.bw.ISAPFilterOption;
 import org.talend.sap.model.bw.request.ISAPDataStoreObjectRequest;
+import org.talend.sap.model.table.ISAPBatchData;
 
 /**
  * Builder for reading, writing or deleting one data store object. Each terminal call resets all
  * settings to defaults once the service returns.
  */
-public class SAPDataStoreObjectRequest implements ISAPDataStoreObjectRequest {
+public class SAPDataStoreObjectRequest extends AbstractInfoProviderRequest implements ISAPDataStoreObjectRequest {
 	private final SAPBWService bwService;
 	private boolean deleteAll;
 	private int fetchSize;
@@ -36,6 +42,18 @@ public class SAPDataStoreObjectRequest implements ISAPDataStoreObjectRequest {
 	}
 
 	@Override
+	public ISAPDataStoreObjectRequest addFilter(String fieldName, SAPSign sign, SAPComparisonOperator operator,
+			String low, String high) {
+		return addFilter(new SAPFilterOption(fieldName, sign, operator, low, high));
+	}
+
+	@Override
+	public ISAPDataStoreObjectRequest addFilter(ISAPFilterOption filter) {
+		addFilterOption(filter);
+		return this;
+	}
+
+	@Override
 	public ISAPDataStoreObjectRequest all() {
 		this.deleteAll = true;
 		return this;
@@ -53,6 +71,16 @@ public class SAPDataStoreObjectRequest implements ISAPDataStoreObjectRequest {
 	@Override
 	public ISAPDataStoreObjectRequest fetchSize(int pFetchSize) {
 		this.fetchSize = pFetchSize;
+		return this;
+	}
+
+	@Override
+	public ISAPDataStoreObjectRequest ftp(FTP_MODE mode, String host, int port, String user, String password) {
+		setHost(host);
+		setPort(port);
+		setUsername(user);
+		setPassword(password);
+		setFtpMode(mode);
 		return this;
 	}
 
@@ -94,6 +122,25 @@ public class SAPDataStoreObjectRequest implements ISAPDataStoreObjectRequest {
 	}
 
 	@Override
+	public ISAPBatchData readableBatch(String file, String name) throws Exception {
+		return readableBatch(file, name, null);
+	}
+
+	/**
+	 * The third argument is the remote path the files are read from; without it the path given to
+	 * SAP is used.
+	 */
+	@Override
+	public ISAPBatchData readableBatch(String file, String name, String remotePath) throws Exception {
+		if (this.fieldNames.isEmpty()) {
+			throw new IllegalArgumentException("No field names specified!");
+		}
+		ISAPBatchData batchData = this.bwService.batch(this, file, name, remotePath);
+		this.reset();
+		return batchData;
+	}
+
+	@Override
 	public ISAPBWTableDataWritable writable() throws SAPException {
 		if (this.fieldNames.isEmpty()) {
 			throw new IllegalArgumentException("No field names specified!");
@@ -111,6 +158,7 @@ public class SAPDataStoreObjectRequest implements ISAPDataStoreObjectRequest {
 		this.fetchSize = 10000;
 		this.maxRows = 0;
 		this.modeType = SAPBWUtil.getDataStoreObjectInsertModeValue();
+		getFilterOptions().clear();
 		// The list is null only when called from the constructor. Afterwards the old list is
 		// emptied in place, so references taken from getFieldNames see no fields.
 		if (this.fieldNames != null) {

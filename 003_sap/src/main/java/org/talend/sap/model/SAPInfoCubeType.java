@@ -1,0 +1,9 @@
+package org.talend.sap.model;
+
+/**
+ * The types of SAP BW InfoCubes.
+ */
+public enum SAPInfoCubeType {
+
+	STANDARD, REMOTE_PROVIDER
+}
