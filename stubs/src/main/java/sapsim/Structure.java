@@ -26,8 +26,15 @@ public class Structure extends Record implements JCoStructure {
 		this.values = newValues;
 	}
 
-	/** sets every field back to its initial value */
+	/** sets every field back to its initial value; a table stays the same object, emptied, as callers hold it */
 	void clearValues() {
+		final Object[] old = values;
 		values = new Object[meta.getFieldCount()];
+		for (int i = 0; i < old.length && i < values.length; i++) {
+			if (old[i] instanceof Table) {
+				((Table) old[i]).clear();
+				values[i] = old[i];
+			}
+		}
 	}
 }

@@ -22,12 +22,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.ListOffsetsResult.ListOffsetsResultInfo;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -287,12 +289,24 @@ public class StreamService implements AutoCloseable {
 			if (!admin.listTopics().names().get().contains(topic)) {
 				admin.createTopics(List.of(new NewTopic(topic, partitions, (short) 1))).all().get();
 			}
-			partitions = admin.describeTopics(List.of(topic)).allTopicNames().get().get(topic).partitions().size();
+			// a new topic may need a moment before its partitions answer
 			Map<TopicPartition, OffsetSpec> specs = new LinkedHashMap<>();
-			for (int i = 0; i < partitions; i++) {
-				specs.put(new TopicPartition(topic, i), OffsetSpec.latest());
+			Map<TopicPartition, ListOffsetsResultInfo> result = null;
+			for (int attempt = 1; result == null; attempt++) {
+				try {
+					specs.clear();
+					int count = admin.describeTopics(List.of(topic)).allTopicNames().get().get(topic).partitions().size();
+					for (int i = 0; i < count; i++) {
+						specs.put(new TopicPartition(topic, i), OffsetSpec.latest());
+					}
+					result = admin.listOffsets(specs).all().get();
+				} catch (ExecutionException e) {
+					if (attempt == 50) {
+						throw e;
+					}
+					Thread.sleep(100);
+				}
 			}
-			var result = admin.listOffsets(specs).all().get();
 			List<Long> offsets = new ArrayList<>();
 			for (TopicPartition partition : specs.keySet()) {
 				offsets.add(result.get(partition).offset());

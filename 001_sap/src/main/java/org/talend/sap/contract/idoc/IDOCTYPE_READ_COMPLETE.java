@@ -23,8 +23,12 @@ public interface IDOCTYPE_READ_COMPLETE {
             return structure.getString("DESCRP");
         }
 
+        /**
+         * A blank extension gives null, the mark of a basic type.
+         */
         public static String getExtensionName(final JCoStructure structure) {
-            return structure.getString("CIMTYP");
+            final String value = structure.getString("CIMTYP");
+            return value == null || value.trim().isEmpty() ? null : value;
         }
 
         public static String getName(final JCoStructure structure) {

@@ -8,8 +8,12 @@ import org.talend.sap.impl.SAPConnection;
 import org.talend.sap.impl.SAPConnectionMetadata;
 import org.talend.sap.impl.service.SAPIDocMetadataService;
 import org.talend.sap.impl.service.SAPIDocService;
+import org.talend.sap.service.ISAPBWMetadataService;
+import org.talend.sap.service.ISAPBWService;
 import org.talend.sap.service.ISAPBapiMetadataService;
 import org.talend.sap.service.ISAPBapiService;
+import org.talend.sap.service.ISAPODPService;
+import org.talend.sap.service.ISAPStreamService;
 import org.talend.sap.service.ISAPTableDataService;
 import org.talend.sap.service.ISAPTableMetadataService;
 
@@ -42,6 +46,26 @@ public class SAPIDocConnection extends SAPConnection {
 
     @Override
     public ISAPBapiService getBapiService() {
+        throw new UnsupportedOperationException(HINT);
+    }
+
+    @Override
+    public ISAPBWMetadataService getBWMetadataService() {
+        throw new UnsupportedOperationException(HINT);
+    }
+
+    @Override
+    public ISAPBWService getBWService() {
+        throw new UnsupportedOperationException(HINT);
+    }
+
+    @Override
+    public ISAPODPService getODPService() {
+        throw new UnsupportedOperationException(HINT);
+    }
+
+    @Override
+    public ISAPStreamService getStreamService() {
         throw new UnsupportedOperationException(HINT);
     }
 

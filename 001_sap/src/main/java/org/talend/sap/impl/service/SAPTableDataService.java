@@ -221,15 +221,15 @@ public class SAPTableDataService extends AbstractSAPService implements ISAPTable
             // conditions that are too long but not flagged as OPTION_NOT_VALID, fall back to 1 and
             // 12 respectively.
             int errorCode;
-            if ("DATA_BUFFER_EXCEEDED".equals(e.getKey())) {
+            if (e.getKey().equals("DATA_BUFFER_EXCEEDED")) {
                 errorCode = 13;
-            } else if ("FIELD_NOT_VALID".equals(e.getKey())) {
+            } else if (e.getKey().equals("FIELD_NOT_VALID")) {
                 errorCode = 11;
-            } else if ("NOT_AUTHORIZED".equals(e.getKey())) {
+            } else if (e.getKey().equals("NOT_AUTHORIZED")) {
                 errorCode = 2;
-            } else if ("OPTION_NOT_VALID".equals(e.getKey()) || SAPUtil.isConditionTooLong(e)) {
+            } else if (e.getKey().equals("OPTION_NOT_VALID") || SAPUtil.isConditionTooLong(e)) {
                 errorCode = 12;
-            } else if ("TABLE_NOT_AVAILABLE".equals(e.getKey())) {
+            } else if (e.getKey().equals("TABLE_NOT_AVAILABLE")) {
                 errorCode = 10;
             } else {
                 errorCode = 1;

@@ -6,11 +6,14 @@ import org.talend.sap.model.bw.ISAPBWTableField;
 import org.talend.sap.model.table.ISAPTableFieldMetadata;
 
 /**
- * Field of a BW object. Its name is the logical name; a field copied from DDIC metadata keeps the
- * DDIC name as technical name.
+ * Field of a BW object. A field copied from DDIC metadata keeps the DDIC name as name and technical
+ * name; the logical name is the InfoObject name (e.g. "0MATERIAL" for "MATERIAL"), and the name of a
+ * field that has only a logical name.
  */
 public class SAPBWTableField extends SAPTableFieldMetadata implements ISAPBWTableField {
 
+	/** the logical name */
+	private String logicalName;
 	/** the column name in the SAP table */
 	private String technicalName;
 
@@ -23,19 +26,22 @@ public class SAPBWTableField extends SAPTableFieldMetadata implements ISAPBWTabl
 		this.technicalName = field.getName();
 	}
 
+	@Override
+	public String getName() {
+		String name = super.getName();
+		return name != null ? name : logicalName;
+	}
+
 	public String getNameForTalend() {
-		return SAPBWUtil.replaceName(getName());
+		return SAPBWUtil.replaceName(logicalName != null ? logicalName : getName());
 	}
 
 	public String getTechnicalName() {
 		return technicalName;
 	}
 
-	/**
-	 * The logical name is the name of a BW field.
-	 */
 	public void setLogicalName(String logicalName) {
-		setName(logicalName);
+		this.logicalName = logicalName;
 	}
 
 	public void setTechnicalName(String technicalName) {

@@ -256,9 +256,10 @@ public class SAPBatchData implements ISAPBatchData {
 					// not ended, check whether the job has failed
 					files = client.findFiles(path, errorPattern);
 					if (!files.isEmpty()) {
+						String message = getErrorMessage(client, files.get(0));
 						ftpClient.deleteQuietly(files.get(0));
 						LOGGER.error("Background job failed with error");
-						throw new RuntimeException(getErrorMessage(client, files.get(0)));
+						throw new RuntimeException(message);
 					}
 
 					// poll until the next data file is complete or the job has ended

@@ -237,9 +237,10 @@ public class SAPBatchDataIndexBased implements ISAPBatchData {
 
 			files = client.findFiles(path, errorPattern);
 			if (!files.isEmpty()) {
+				String message = getErrorMessage(client, files.get(0));
 				ftpClient.deleteQuietly(files.get(0));
 				LOGGER.error("Background job failed with error");
-				throw new RuntimeException(getErrorMessage(client, files.get(0)));
+				throw new RuntimeException(message);
 			}
 		}
 
