@@ -34,7 +34,7 @@ public class SAPIDocIterator implements ISAPIDocIterator {
     }
 
     /**
-     * Stops on the record's '\n', or at size - 1 because the final record has no trailing newline.
+     * Stops on the record's '\n', or at size - 1, where the final record's trailing newline stands.
      */
     protected void findEndPosition() {
         this.end = this.start;

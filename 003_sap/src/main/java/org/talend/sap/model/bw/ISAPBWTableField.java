@@ -11,8 +11,8 @@ import org.talend.sap.model.table.ISAPTableFieldMetadata;
 public interface ISAPBWTableField extends ISAPTableFieldMetadata {
 
 	/**
-	 * Gets the name of this field usable as a Talend column name.
-	 * @return The name for Talend.
+	 * Gets the name of this field usable as a column name.
+	 * @return The name usable as a column name.
 	 */
 	public String getNameForTalend();
 

@@ -1,6 +1,7 @@
 package org.talend.sap.test.bw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -81,5 +82,7 @@ class BWBatchTest {
 		assertEquals(List.of("Z_TLDBI74_READ_INFOPROV_BATCH"), side.calls);
 		// the files read are removed from the server
 		assertEquals(0, new File(root.toFile(), "out").list().length);
+		assertThrows(IllegalArgumentException.class, () -> connection.getBWService().createDataStoreObjectRequest("ZSALES")
+				.ftp(FTP_MODE.PASSIVE, "127.0.0.1", port, "bw", "secret").readableBatch("/out", "ZSALES"));
 	}
 }

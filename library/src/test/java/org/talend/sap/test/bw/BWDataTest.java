@@ -87,6 +87,8 @@ class BWDataTest {
 		assertTrue(data.nextRow());
 		assertEquals("20240101", new SimpleDateFormat("yyyyMMdd").format(data.getDate("0CALDAY")));
 		assertEquals(List.of("20240102|20.00-"), rows(data, "0CALDAY", "0AMOUNT"));
+		// a navigation attribute is no field of the cube
+		assertThrows(RuntimeException.class, () -> bw.createInfoCubeRequest("ZCUBE").addField("0MATL_GROUP").readable());
 	}
 
 	@Test

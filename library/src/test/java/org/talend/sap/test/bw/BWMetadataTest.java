@@ -127,5 +127,6 @@ class BWMetadataTest {
 				material.getTextDetail()), f -> f.getTechnicalName()));
 		assertEquals(List.of("DATEFROM", "DATETO", "HIEID", "HIENM", "NODEID", "NODENAME", "VERSION"), names(metadata
 				.getInfoObjectHierarchyMetadata(material.getHierarchyDetail()), f -> f.getName()));
+		assertThrows(IllegalArgumentException.class, () -> metadata.getInfoObjectTextMetadata(null));
 	}
 }

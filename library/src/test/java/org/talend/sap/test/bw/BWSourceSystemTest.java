@@ -43,10 +43,10 @@ class BWSourceSystemTest {
 	void answersDataRequestInPackages() throws Exception {
 		Properties properties = side.sap.clientProperties();
 		properties.setProperty("jco.server.gwhost", "bw-source.test");
-		properties.setProperty("jco.server.progid", "TALEND_BW");
+		properties.setProperty("jco.server.progid", "BW_SOURCE");
 		sourceSystem = SAPServerFactory.getInstance().createSourceSystem(properties);
 		sourceSystem.start();
-		side.sap.callServer("TALEND_BW", "BAPI_ISOURCE_DP_REQUEST", "0A1B2C3D4E5F", f -> {
+		side.sap.callServer("BW_SOURCE", "BAPI_ISOURCE_DP_REQUEST", "0A1B2C3D4E5F", f -> {
 			String[][] imports = { { "INFOSOURCE", "2LIS_11_VAHDR" }, { "TYPE", "D" }, { "REQUESTID", "REQU_42" },
 					{ "SOURCESYSTEM", "ECCCLNT800" }, { "UPDATEMODE", "F" }, { "USERNAME", "BWREMOTE" },
 					{ "DATE", "2024-03-01" }, { "TIME", "12:30:00" } };

@@ -79,11 +79,11 @@ class ODPServiceTest {
 		assertFalse(service.getDataServiceMetadataByName("0MATERIAL_TEXT").supportsDeltaExtraction());
 		assertEquals(1, assertThrows(SAPException.class, () -> service.getDataServiceMetadataByName("NOPE")).getErrorCode());
 
-		String key = String.join("|", SAPODPUtil.getSubscriberType(), "TALEND", "LOAD_ITEMS", "2LIS_11_VAITM");
+		String key = String.join("|", SAPODPUtil.getSubscriberType(), "SUBSCRIBER", "LOAD_ITEMS", "2LIS_11_VAITM");
 		sap.subscriptions.add(key);
 		SAPDataServiceRequest request = new SAPDataServiceRequest();
 		request.setName("2LIS_11_VAITM");
-		request.setSubscriberName("TALEND");
+		request.setSubscriberName("SUBSCRIBER");
 		request.setSubscriberProcessName("LOAD_ITEMS");
 		((SAPODPService) service).resetSubscription(request);
 		assertFalse(sap.subscriptions.contains(key));
@@ -110,11 +110,11 @@ class ODPServiceTest {
 		assertEquals(4, metadata.getFields().size());
 		assertTrue(metadata.supportsDeltaExtraction());
 
-		String key = String.join("|", SAPODPUtil.getSubscriberType(), "TALEND", "P1", "ZSALES_A");
+		String key = String.join("|", SAPODPUtil.getSubscriberType(), "SUBSCRIBER", "P1", "ZSALES_A");
 		sap.subscriptions.add(key);
 		SAPDataServiceRequest request = new SAPDataServiceRequest();
 		request.setName("ZSALES_A");
-		request.setSubscriberName("TALEND");
+		request.setSubscriberName("SUBSCRIBER");
 		request.setSubscriberProcessName("P1");
 		service.resetSubscription(request);
 		assertTrue(sap.subscriptions.isEmpty());

@@ -101,7 +101,7 @@ public class SAPBWStringBasedTableData implements ISAPBWTableDataWritable {
 
     /**
      * The current row stays pending until the next appendRow or submit. The first call only opens
-     * row 1, and each later call first copies the previous row into the table.
+     * row 1, and each later call first copies the previous row, unless submitted, into the table.
      */
     public void appendRow() {
 

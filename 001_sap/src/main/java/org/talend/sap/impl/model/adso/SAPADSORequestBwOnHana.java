@@ -93,8 +93,8 @@ public class SAPADSORequestBwOnHana implements ISAPADSORequest {
     }
 
     public void appendRow() {
-        // The first call only blanks the buffer. From the second call on, the buffer filled since
-        // the previous call is added as a table row first.
+        // The first call, and the first after a send, only blanks the buffer. Otherwise the buffer
+        // filled since the previous call is added as a table row first.
         if (rowAppended) {
             setRow();
         }
