@@ -103,8 +103,8 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			path += "/";
 		}
 		
-		// commit is true only when this method opened the transaction. Only the owner rolls back
-		// on failure, and a caller's live transaction is left to that caller.
+		// commit is true only when this method opened the transaction. Only the owner ends it (rolled
+		// back on failure, else committed), and a caller's live transaction is left to that caller.
 		ISAPTransaction tx = connection.getTransaction();
 		boolean commit;
 		if (tx == null || !tx.isAlive()) {
@@ -187,6 +187,10 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 				connection.getTransaction().rollback();
 			}
 			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(function.getImportParameterList().getString("IV_INFOPROV")).build();
+		}
+		// SAP has answered: the transaction this method opened ends here.
+		if (commit) {
+			connection.getTransaction().commit();
 		}
 
 		JCoTable returnTable = function.getExportParameterList().getTable("ET_RETURN");

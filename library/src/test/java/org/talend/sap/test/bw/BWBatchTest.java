@@ -1,6 +1,7 @@
 package org.talend.sap.test.bw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
@@ -79,7 +80,9 @@ class BWBatchTest {
 		}
 		assertEquals(List.of("M1|80.50", "M2|8.25", "M3|300.00"), rows);
 		assertEquals(new BigDecimal("300.00"), data.getBigDecimal(0));
-		assertEquals(List.of("Z_TLDBI74_READ_INFOPROV_BATCH"), side.calls);
+		assertEquals(List.of("Z_TLDBI74_READ_INFOPROV_BATCH", "COMMIT"), side.calls);
+		// the transaction the batch read opened ends once SAP has answered
+		assertNull(connection.getTransaction());
 		// the files read are removed from the server
 		assertEquals(0, new File(root.toFile(), "out").list().length);
 		assertThrows(IllegalArgumentException.class, () -> connection.getBWService().createDataStoreObjectRequest("ZSALES")

@@ -65,6 +65,11 @@ class BWDataTest {
 		assertEquals(List.of("M2|8.25", "M3|300.00"), rows(data, "0MATERIAL", "0AMOUNT"));
 		assertEquals(List.of("Z_TLDBI74_READ_INFOPROV", "Z_TLDBI74_READ_INFOPROV", "COMMIT"), side.calls);
 		assertNull(connection.getTransaction());
+		// no matching rows: the empty first package ends the read and its transaction as the end of data does
+		assertFalse(connection.getBWService().createDataStoreObjectRequest("ZSALES").addField("0MATERIAL").addFilter(
+				"0MATERIAL", SAPSign.INCLUDE, SAPComparisonOperator.EQUALS, "M9", null).readable().nextRow());
+		assertEquals("COMMIT", side.calls.get(4));
+		assertNull(connection.getTransaction());
 		assertThrows(IllegalArgumentException.class, () -> connection.getBWService().createDataStoreObjectRequest(
 				"ZSALES").readable());
 		assertThrows(RuntimeException.class, () -> connection.getBWService().createDataStoreObjectRequest("ZSALES")

@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.talend.sap.IGenericDataAccess;
@@ -66,7 +67,7 @@ class BWHanaTest {
 		}
 		SAPConnection sap = (SAPConnection) SAPConnectionFactory.getInstance().createConnection(side.sap
 				.clientProperties());
-		SAPHanaConnection hana = new SAPHanaConnection(sap.getDestination(), h2);
+		SAPHanaConnection hana = new SAPHanaConnection(sap.getDestination(), "jdbc:h2:mem:bwhana", new Properties());
 		try {
 			SAPBWMetadataService metadata = (SAPBWMetadataService) hana.getBWMetadataService();
 			assertEquals(List.of("ZORDERS", "ZSALES"), BWMetadataTest.names(metadata
@@ -90,9 +91,18 @@ class BWHanaTest {
 				read.add(data.getString("MATERIAL") + "|" + data.getBigDecimal("AMOUNT"));
 			}
 			assertEquals(List.of("M1|80.50", "M2|8.25"), read);
+
+			// each call has a JDBC connection of its own: a finished or failed read leaves the next calls working
+			assertThrows(RuntimeException.class, () -> bw.createAdvancedDataStoreObjectRequest("ZSALES")
+					.addField("NOSUCH").readable());
+			assertEquals(2, metadata.createAdvancedDataStoreObjectQuery().name("*").query().size());
+			data = bw.createAdvancedDataStoreObjectRequest("ZSALES").addField("MATERIAL").readable();
+			assertEquals(true, data.hasNextRow());
+			assertEquals("M1", data.getString("MATERIAL"));
 		} finally {
 			hana.close();
 			sap.close();
+			h2.close();
 			side.sap.shutdown();
 		}
 	}

@@ -83,6 +83,19 @@ class BWSourceSystemTest {
 		assertEquals(List.of(2, "X", "REQU_42", List.of("4.50-          000000010320240301")),
 				List.of(side.packages.get(1)));
 
+		// a row count that fills every package: the last, empty package ends the request
+		ISAPBWTableDataWritable full = connection.getBWService().createDataSourceRequest(request).addField("VBELN")
+				.dataSelection(new Date()).writable();
+		for (int i = 0; i < 4; i++) {
+			full.appendRow();
+			full.setString("VBELN", "000000020" + i);
+			if (i % 2 == 1) {
+				full.submit();
+			}
+		}
+		full.submit();
+		assertEquals(List.of("", "", "X"), side.packages.subList(2, 5).stream().map(p -> p[1]).toList());
+
 		sourceSystem.stop();
 		assertNull(sourceSystem.receive(1000));
 		assertTrue(sourceSystem.isStopped());

@@ -3,8 +3,8 @@ package org.talend.sap.test.odp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.sql.DriverManager;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,8 +34,10 @@ class HanaCsvTest {
 	void setUp() throws Exception {
 		SAPSystem sap = new SAPSystem("hana.test");
 		connection = SAPConnectionFactory.getInstance().createConnection(sap.clientProperties());
-		hana = new SAPHanaConnection(((SAPConnection) connection).getDestination(),
-				DriverManager.getConnection(HanaSim.URL_PREFIX + "h1", "SYSTEM", "manager"));
+		Properties jdbc = new Properties();
+		jdbc.setProperty("user", "SYSTEM");
+		jdbc.setProperty("password", "manager");
+		hana = new SAPHanaConnection(((SAPConnection) connection).getDestination(), HanaSim.URL_PREFIX + "h1", jdbc);
 		HanaSim.clear();
 	}
 

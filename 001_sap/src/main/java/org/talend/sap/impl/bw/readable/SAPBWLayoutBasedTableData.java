@@ -152,9 +152,9 @@ public class SAPBWLayoutBasedTableData implements ISAPBWTableDataReadable {
              * Check for end of data
              */
             
-            if ( this.table.isEmpty() || this.bwService.isEndOfData( this.function, this.commit ) ) {
-                // An empty table ends reading at once. isEndOfData is not consulted and no further
-                // package is requested.
+            if ( this.bwService.isEndOfData( this.function, this.commit ) || this.table.isEmpty() ) {
+                // isEndOfData is consulted first, so an empty first package ends the read (and its
+                // transaction) the way the end of data does. No further package is requested.
                 return false;
             }
             

@@ -454,10 +454,9 @@ public class SAPBWStringBasedTableData implements ISAPBWTableDataWritable {
 
         final JCoParameterList importParameters = function.getImportParameterList();
         importParameters.setValue("PACKETNUMBER", packageNumber);
-        // rowCount counts rows across all packages. A package is flagged last ('X') only when the
-        // total is not a multiple of packageSize. With packageSize 100, 250 rows gives 'X' and 200
-        // rows gives ' '.
-        importParameters.setValue("LASTPACKET", rowCount % packageSize != 0 ? 'X' : ' ');
+        // A package that is not full (an empty one included) is flagged last ('X'). With
+        // packageSize 100, a package of 50 rows or of none gives 'X' and one of 100 rows gives ' '.
+        importParameters.setValue("LASTPACKET", data.getNumRows() < packageSize ? 'X' : ' ');
         bwService.submit(this);
         // The table is emptied only after the service call returns. If the call throws, the rows
         // and the package number stay as they were.

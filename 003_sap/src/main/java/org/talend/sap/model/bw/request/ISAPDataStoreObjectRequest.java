@@ -126,9 +126,10 @@ public interface ISAPDataStoreObjectRequest {
 	ISAPBatchData readableBatch(String file, String name) throws Exception;
 
 	/**
-	 * Same as the two-argument form, with an explicit file encoding.
+	 * Same as the two-argument form, with the directory the files are read from over FTP, or null for the
+	 * directory SAP writes them to.
 	 */
-	ISAPBatchData readableBatch(String file, String name, String encoding) throws Exception;
+	ISAPBatchData readableBatch(String file, String name, String remotePath) throws Exception;
 
 	/**
 	 * Runs the write side; choose the mode with the mode methods first.

@@ -107,8 +107,9 @@ public interface ISAPInfoCubeRequest {
 	ISAPBatchData readableBatch(String file, String name) throws Exception;
 
 	/**
-	 * Same as the two-argument form, with an explicit file encoding.
+	 * Same as the two-argument form, with the directory the files are read from over FTP, or null for the
+	 * directory SAP writes them to.
 	 */
-	ISAPBatchData readableBatch(String file, String name, String encoding) throws Exception;
+	ISAPBatchData readableBatch(String file, String name, String remotePath) throws Exception;
 
 }
