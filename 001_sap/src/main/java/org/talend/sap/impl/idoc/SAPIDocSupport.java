@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.talend.sap.idoc.ISAPIDoc;
 import org.talend.sap.idoc.ISAPIDocSupport;
@@ -46,6 +47,13 @@ public class SAPIDocSupport implements ISAPIDocSupport {
             throw new RuntimeException(String.format(
                     "Malformed IDOC: The control record (first line) must contain exactly %d characters.",
                     SAPIDocControlRecord.FIXED_RECORD_SIZE));
+        }
+        // The last record ends with a newline, as the iterator takes a record's length up to it;
+        // text without one gets it here.
+        if (array[array.length - 1] != '\n') {
+            final char[] ended = Arrays.copyOf(array, array.length + 1);
+            ended[array.length] = '\n';
+            return new SAPIDoc(ended);
         }
         return new SAPIDoc(array);
     }

@@ -52,8 +52,11 @@ public class SAPIDocTransaction extends SAPIDocReceiver {
       // The consumer notifies on this same package object, so the wait has to hold its monitor.
       synchronized (idocPackage) {
          try {
-            // we wait for a commit or rollback notification
-            idocPackage.wait(abortTimeout);
+            // we wait for a commit or rollback notification, unless the consumer gave one before
+            // this monitor was taken
+            if (idocPackage.getState() == SAPIDocTransactionState.IN_PROGRESS) {
+               idocPackage.wait(abortTimeout);
+            }
             // COMMIT, or any other state, falls through and enqueue returns normally.
             switch (idocPackage.getState()) {
             case IN_PROGRESS:

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,5 +92,16 @@ class IDocReceiveTest {
 		assertTrue(assertThrows(ExecutionException.class, () -> abandoned.get(5, TimeUnit.SECONDS)).getCause().getMessage()
 				.contains("Abort timeout of 1500 milliseconds expired"));
 		assertThrows(IllegalStateException.class, third::commit);
+
+		// a consumer that commits before the wait begins ends it at once, with no time limit set
+		final SAPIDocTransaction early = new SAPIDocTransaction(0, new LinkedBlockingQueue<ISAPIDocPackage>() {
+			@Override
+			public boolean add(final ISAPIDocPackage idocPackage) {
+				idocPackage.commit();
+				return super.add(idocPackage);
+			}
+		});
+		CompletableFuture.runAsync(() -> early.enqueue(new SAPIDocPackage("idoc-receive.test", "TID4", 0)))
+				.get(5, TimeUnit.SECONDS);
 	}
 }

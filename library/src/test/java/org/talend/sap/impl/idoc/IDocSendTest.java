@@ -78,8 +78,15 @@ class IDocSendTest {
 		assertTrue(records.isLastRecord());
 		assertFalse(records.nextRecord());
 
+		// text without a final newline gives the same IDoc as the text with one
+		final ISAPIDoc unended = support.from(A.substring(0, A.length() - 1).toCharArray());
+		final ISAPIDocIterator last = unended.iterator();
+		last.nextRecord();
+		assertEquals("Material text-END", last.getApplicationData().getString(1, 40));
+
 		sap.connect(true).getIDocService().send(List.of(first, second));
-		assertEquals(List.of(A, B), sap.inbound);
+		sap.connect(true).getIDocService().send(List.of(unended));
+		assertEquals(List.of(A, B, A), sap.inbound);
 	}
 
 	@Test
