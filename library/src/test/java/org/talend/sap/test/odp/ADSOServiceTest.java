@@ -84,9 +84,9 @@ class ADSOServiceTest {
 	}
 
 	private static final List<Map<String, String>> PUSHED = List.of(
-			Map.of("MATERIAL", "M-100", "CALDAY", "20240301", "AMOUNT", "1250.50", "NOTE", "first order"),
-			Map.of("MATERIAL", "M-200", "CALDAY", "20240302", "AMOUNT", "-40.13", "NOTE", ""),
-			Map.of("MATERIAL", "M-300", "CALDAY", "20240303", "AMOUNT", "0.00", "NOTE", ""));
+			Map.of("MATERIAL", "M-100", "CALDAY", "20240301", "AMOUNT", "1250.50", "NOTE", "first order", "WEIGHT", "", "CO2", ""),
+			Map.of("MATERIAL", "M-200", "CALDAY", "20240302", "AMOUNT", "-40.13", "NOTE", "", "WEIGHT", "", "CO2", ""),
+			Map.of("MATERIAL", "M-300", "CALDAY", "20240303", "AMOUNT", "0.00", "NOTE", "", "WEIGHT", "", "CO2", ""));
 
 	@Test
 	void searchesDescribesAndPushesByRfc() throws Exception {
@@ -129,6 +129,17 @@ class ADSOServiceTest {
 				.map(ISAPADSOField::getOffset).collect(Collectors.toList()));
 		push(service.createRequest("ZSALES_A"), "M-300");
 		assertEquals(PUSHED, sap.adsoRows.get("ZSALES_A"));
+		// decimal floating point fields are written with the value's own digits
+		ISAPADSORequest decimals = service.createRequest("ZSALES_P");
+		decimals.appendRow();
+		decimals.setString("MATERIAL", "M-400");
+		decimals.setDate("CALDAY", new SimpleDateFormat("yyyyMMdd").parse("20240304"));
+		decimals.setBigDecimal("AMOUNT", BigDecimal.ONE);
+		decimals.setBigDecimal("WEIGHT", new BigDecimal("98765.4321"));
+		decimals.setBigDecimal("CO2", new BigDecimal("-1234.5"));
+		decimals.send();
+		assertEquals(List.of("98765.4321", "-1234.5"), List.of(sap.adsoRows.get("ZSALES_P").get(0).get("WEIGHT"),
+				sap.adsoRows.get("ZSALES_P").get(0).get("CO2")));
 		SAPException e = assertThrows(SAPException.class, () -> push(service.createRequest("ZSALES_A"), "m-300"));
 		assertEquals(40, e.getErrorCode());
 		assertTrue(e.getErrorMessage().contains("RSDSO_DU"), e.getErrorMessage());

@@ -53,7 +53,8 @@ final class OdpSapSide {
 	/** fields of every ADSO: name, text, type, length, output length, decimals, key, lowercase, InfoObject */
 	static final String[][] ADSO_FIELDS = { { "MATERIAL", "Material", "C", "18", "18", "0", "X", "", "0MATERIAL" },
 			{ "CALDAY", "Calendar day", "D", "8", "8", "0", "X", "", "0CALDAY" }, { "AMOUNT", "Amount", "P", "11", "14", "2", "", "", "0AMOUNT" },
-			{ "NOTE", "Note", "C", "20", "20", "0", "", "X", "" } };
+			{ "NOTE", "Note", "C", "20", "20", "0", "", "X", "" }, { "WEIGHT", "Weight", "a", "16", "24", "0", "", "", "" },
+			{ "CO2", "CO2 emission", "e", "34", "46", "0", "", "", "" } };
 	/** the rows stored in each ADSO; open push requests by TSN: ADSO, rows, last packet; abort messages */
 	final Map<String, List<Map<String, String>>> adsoRows = new HashMap<>();
 	final Map<String, String> tsnAdso = new HashMap<>();

@@ -194,11 +194,9 @@ public class SAPADSORequestBwOnHana implements ISAPADSORequest {
             checkIntegerDigits(field, value);
             BigDecimal valueWithScale = value.setScale(field.getScale(), RoundingMode.HALF_UP);
             setString(fieldIndex, SAPUtil.toNumericString(df.format(valueWithScale)));
-        } else if (field.getInternalType() == SAPInternalType.DECF16) {
-            // DECF16 values pass through float, which keeps only about seven significant digits.
-            setFloat(fieldIndex, value.floatValue());
         } else {
-            setDouble(fieldIndex, value.doubleValue());
+            // DECF16 and DECF34 values are written with their own digits.
+            setString(fieldIndex, SAPUtil.toNumericString(value.toPlainString()));
         }
     }
 

@@ -110,8 +110,8 @@ public class SAPStreamData implements IGenericData {
     }
 
     /**
-     * Complete when the server says so and every partition's next read position is at most one
-     * below its end offset, e.g. end 100 needs position 99 or more.
+     * Complete when the server says so and every partition's next read position has reached its
+     * end offset (Kafka's, the offset after the last record), e.g. end 100 needs position 100.
      */
     protected boolean isCompleted(ISAPHistoricStream historicStream) {
         if (!historicStream.isCompleted()) {
@@ -119,7 +119,7 @@ public class SAPStreamData implements IGenericData {
         }
         for (int i = 0; i < historicStream.getKafkaStartOffsets().size(); i++) {
             long position = consumer.position(new TopicPartition(historicStream.getKafkaTopicName(), i));
-            if (position + 1 < historicStream.getKafkaEndOffset(i)) {
+            if (position < historicStream.getKafkaEndOffset(i)) {
                 return false;
             }
         }

@@ -145,6 +145,11 @@ class SAPStreamServiceClientTest {
 		assertEquals(3, historic.getKafkaEndOffset(0) + historic.getKafkaEndOffset(1) - historic.getKafkaStartOffsets().get(0)
 				- historic.getKafkaStartOffsets().get(1));
 
+		// a slow fetch: the first poll comes back empty after the service wrote its one row and completed
+		SAPTableDataRequestDTO slow = materials("MATNR = 'M2'");
+		slow.setKafkaProperties(Map.of("fetch.min.bytes", "1048576", "fetch.max.wait.ms", "3500"));
+		assertEquals(List.of("M2"), read(client.requestTableData("C1", slow), "MATERIAL"));
+
 		SAPTableDataRequestDTO unknownTable = materials(null);
 		unknownTable.setFromClause("MARC");
 		RuntimeException e = assertThrows(RuntimeException.class, () -> client.requestTableData("C1", unknownTable));
