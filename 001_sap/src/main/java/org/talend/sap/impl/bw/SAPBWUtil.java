@@ -3,6 +3,7 @@ package org.talend.sap.impl.bw;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -124,14 +125,26 @@ public class SAPBWUtil {
     }
 
     /**
-     * US symbols, sixteen mantissa fraction digits and a two-digit exponent: 1234.5 gives
-     * "1.2345000000000000E+03".
+     * US symbols, sixteen mantissa fraction digits and a signed two-digit exponent: 1234.5 gives
+     * "1.2345000000000000E+03" and 0.1 gives "1.0000000000000000E-01".
      */
     public static NumberFormat createDoubleFormat() {
         final DecimalFormatSymbols SYMBOLS = DecimalFormatSymbols.getInstance(Locale.US);
         SYMBOLS.setExponentSeparator("E+");
 
-        NumberFormat formatter = new DecimalFormat("0.0000000000000000E00", SYMBOLS);
+        NumberFormat formatter = new DecimalFormat("0.0000000000000000E00", SYMBOLS) {
+            @Override
+            public StringBuffer format(double number, StringBuffer result, FieldPosition position) {
+                // A negative exponent brings its own sign, so the separator's '+' is dropped.
+                int start = result.length();
+                super.format(number, result, position);
+                int sign = result.indexOf("E+-", start);
+                if (sign >= 0) {
+                    result.deleteCharAt(sign + 1);
+                }
+                return result;
+            }
+        };
         formatter.setRoundingMode(RoundingMode.HALF_UP);
 
         return formatter;
@@ -323,7 +336,7 @@ public class SAPBWUtil {
         if (objectName.charAt(0) == '/') {
             return objectName.replace('/', '_');
         } else if (objectName.charAt(0) == '0') {
-            return objectName.replace('0', '_');
+            return objectName.replaceFirst("0", "_");
         }
         return new StringBuilder(objectName.length() + 1).append('_').append(objectName)
                 .toString();

@@ -100,22 +100,25 @@ class BWDataTest {
 	void writesAndDeletesDataStoreObjectRecords() throws Exception {
 		ISAPBWService bw = open("750");
 		ISAPBWTableDataWritable data = bw.createDataStoreObjectRequest("ZSALES").addField("0AMOUNT")
-				.addField("0MATERIAL").addField("/BIC/ZCOLOR").addField("0CALDAY").modeUpsert().writable();
+				.addField("0MATERIAL").addField("/BIC/ZCOLOR").addField("0CALDAY").addField("0RATIO_10").modeUpsert()
+				.writable();
 		data.appendRow();
 		data.setString("0MATERIAL", "M1");
 		data.setString("/BIC/ZCOLOR", "RED");
 		data.setDate("0CALDAY", new SimpleDateFormat("yyyyMMdd").parse("20240101"));
 		data.setBigDecimal("0AMOUNT", new BigDecimal("5"));
+		data.setFloat("0RATIO_10", 0.1f);
 		data.appendRow();
 		data.setBigDecimal(0, new BigDecimal("-3.5"));
 		data.setString(1, "M4");
 		data.setString(2, "BLUE");
 		data.submit();
 		assertEquals(6, side.dso.size());
-		assertEquals(Map.of("0MATERIAL", "M1", "/BIC/ZCOLOR", "RED", "0CALDAY", "20240101", "0AMOUNT", "5.0000"),
-				side.dso.get(0));
-		assertEquals(Map.of("0MATERIAL", "M4", "/BIC/ZCOLOR", "BLUE", "0CALDAY", "", "0AMOUNT", "3.5000-"),
-				side.dso.get(5));
+		// a float keeps its short decimal form, and an exponent below zero has one sign
+		assertEquals(Map.of("0MATERIAL", "M1", "/BIC/ZCOLOR", "RED", "0CALDAY", "20240101", "0AMOUNT", "5.0000",
+				"0RATIO_10", "1.0000000000000000E-01"), side.dso.get(0));
+		assertEquals(Map.of("0MATERIAL", "M4", "/BIC/ZCOLOR", "BLUE", "0CALDAY", "", "0AMOUNT", "3.5000-", "0RATIO_10",
+				""), side.dso.get(5));
 		SAPException wrongType = assertThrows(SAPException.class, () -> data.setDouble("0AMOUNT", 1d));
 		assertEquals(-1, wrongType.getErrorCode());
 

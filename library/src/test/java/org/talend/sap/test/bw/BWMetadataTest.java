@@ -68,7 +68,7 @@ class BWMetadataTest {
 				.query(), c -> c.getName()));
 		assertEquals(List.of("ZCUBE"), names(metadata.createInfoCubeQuery().name("Z*").description("Sales*").query(),
 				c -> c.getName()));
-		assertEquals(List.of("0AMOUNT"), names(metadata.createInfoObjectQuery().name("0*")
+		assertEquals(List.of("0AMOUNT", "0RATIO_10"), names(metadata.createInfoObjectQuery().name("0*")
 				.type(SAPInfoObjectType.KEY_FIGURE).query(), i -> i.getName()));
 		// a lone "*" adds no selection and lists everything
 		assertEquals(BWSapSide.IOBJ.size(), metadata.createInfoObjectQuery().name("*").query().size());
@@ -98,6 +98,8 @@ class BWMetadataTest {
 		assertEquals(SAPInfoObjectType.KEY_FIGURE, amount.getInfoObjectType());
 		assertEquals("AMOUNT", amount.getTechnicalName());
 		assertEquals(20, amount.getOutputLength());
+		// only the leading zero of an InfoObject name becomes '_'
+		assertEquals("_RATIO_10", dso.getFields().get(4).getNameForTalend());
 
 		// navigation attributes and data packet characteristics are left out of the cube
 		assertEquals(List.of("0MATERIAL", "0CALDAY", "0AMOUNT"), names(metadata.getInfoCubeDetailByName("ZCUBE")

@@ -40,6 +40,7 @@ final class BWSapSide {
 				{ "/BIC/ZCOLOR", "CHA", "/BIC/ZCOLOR", "CHAR", "10", "10", "0", "Color" },
 				{ "0CALDAY", "TIM", "CALDAY", "DATS", "8", "8", "0", "Calendar day" },
 				{ "0AMOUNT", "KYF", "AMOUNT", "CURR", "17", "20", "2", "Amount" },
+				{ "0RATIO_10", "KYF", "RATIO_10", "FLTP", "16", "22", "0", "Ratio" },
 				{ "0REQUID", "DPA", "REQUID", "NUMC", "10", "10", "0", "Request" },
 				{ "0LANGU", "CHA", "LANGU", "LANG", "1", "1", "0", "Language" },
 				{ "0TXTMD", "CHA", "TXTMD", "CHAR", "40", "40", "0", "Medium text" } }) {
@@ -49,7 +50,7 @@ final class BWSapSide {
 
 	/** DSOs: name, description, info area; the InfoObjects of ZSALES by position, its key */
 	static final String[][] DSOS = { { "ZSALES", "Sales items", "SD", "X" }, { "ZORDERS", "Sales orders", "SD", "X" } };
-	static final List<String> DSO_FIELDS = List.of("0MATERIAL", "/BIC/ZCOLOR", "0CALDAY", "0AMOUNT");
+	static final List<String> DSO_FIELDS = List.of("0MATERIAL", "/BIC/ZCOLOR", "0CALDAY", "0AMOUNT", "0RATIO_10");
 	static final List<String> DSO_KEY = List.of("0MATERIAL", "/BIC/ZCOLOR", "0CALDAY");
 	/** the InfoCube ZCUBE: InfoObject and navigation attribute flag */
 	static final String[][] CUBE_FIELDS = { { "0MATERIAL", "" }, { "0MATL_GROUP", "X" }, { "0CALDAY", "" },
@@ -86,9 +87,9 @@ final class BWSapSide {
 
 	BWSapSide(String host, String release) {
 		sap = new SAPSystem(host).partner(host, release);
-		for (String[] r : new String[][] { { "M1", "RED", "20240101", "100.50" }, { "M1", "BLUE", "20240102", "20.00-" },
-				{ "M2", "RED", "20240101", "7.25" }, { "M3", "GREEN", "20240103", "300.00" },
-				{ "M2", "RED", "20240102", "1.00" } }) {
+		for (String[] r : new String[][] { { "M1", "RED", "20240101", "100.50", "" },
+				{ "M1", "BLUE", "20240102", "20.00-", "" }, { "M2", "RED", "20240101", "7.25", "" },
+				{ "M3", "GREEN", "20240103", "300.00", "" }, { "M2", "RED", "20240102", "1.00", "" } }) {
 			dso.add(row(DSO_FIELDS, r));
 			cube.add(row(List.of("0MATERIAL", "0CALDAY", "0AMOUNT"), r[0], r[2], r[3]));
 		}

@@ -300,7 +300,7 @@ public class SAPBWPositionalBasedTableData implements ISAPBWTableDataWritable {
     @Override
     public void setFloat(String columnName, float value) throws SAPException {
         int columnIndex = fieldIndex.get(columnName);
-        setDouble(columnIndex, value);
+        setFloat(columnIndex, value);
     }
 
     @Override
