@@ -133,11 +133,9 @@ public class SAPConnectionDataProvider implements DestinationDataProvider {
 				throw new RuntimeException(
 						String.format("The destination file '%s' is not a file.", destinationFile.getAbsolutePath()));
 			}
-			try {
-				final Reader reader = new InputStreamReader(new FileInputStream(destinationFile), "UTF-8");
+			try (final Reader reader = new InputStreamReader(new FileInputStream(destinationFile), "UTF-8")) {
 				properties = new Properties();
 				properties.load(reader);
-				reader.close();
 			} catch (final IOException e) {
 				throw new RuntimeException(String.format("The properties of the destination file '%s' could not be loaded.", destinationFile.getAbsolutePath()));
 			}

@@ -81,9 +81,7 @@ public class SAPIDocData implements ISAPIDocData {
         }
 
         try {
-            // Byte and Short values are parsed as they are, without the numeric-string conversion
-            // used for the other number types.
-            return Byte.valueOf(value);
+            return Byte.valueOf(SAPUtil.fromNumericString(value));
         }
         catch (final NumberFormatException e) {
             throw newParseException(value, offset, e.getMessage());
@@ -154,7 +152,7 @@ public class SAPIDocData implements ISAPIDocData {
         }
 
         try {
-            return Short.valueOf(value);
+            return Short.valueOf(SAPUtil.fromNumericString(value));
         }
         catch (final NumberFormatException e) {
             throw newParseException(value, offset, e.getMessage());

@@ -101,26 +101,25 @@ public class SAPIDocSupport implements ISAPIDocSupport {
             throw new IllegalArgumentException("The given charset name is null.");
         }
         final StringBuilder builder = new StringBuilder(8192);
-        final BufferedReader r = new BufferedReader(new InputStreamReader(stream, charsetName));
-        // readLine strips '\n', '\r' and "\r\n", so CRLF input is normalised to '\n'-separated
-        // records.
-        String line = r.readLine();
-        if (line == null || line.length() != SAPIDocControlRecord.FIXED_RECORD_SIZE) {
-            r.close();
-            throw new RuntimeException(String.format(
-                    "Malformed IDOC: The control record (first line) must contain exactly %d characters.",
-                    SAPIDocControlRecord.FIXED_RECORD_SIZE));
-        }
-        builder.append(line);
-        while ((line = r.readLine()) != null) {
-            // Grows by at least doubling; append still enlarges further if one line exceeds that.
-            if (line.length() + 1 > builder.capacity() - builder.length()) {
-                builder.ensureCapacity(builder.capacity() * 2);
+        try (InputStream input = stream; BufferedReader r = new BufferedReader(new InputStreamReader(input, charsetName))) {
+            // readLine strips '\n', '\r' and "\r\n", so CRLF input is normalised to '\n'-separated
+            // records.
+            String line = r.readLine();
+            if (line == null || line.length() != SAPIDocControlRecord.FIXED_RECORD_SIZE) {
+                throw new RuntimeException(String.format(
+                        "Malformed IDOC: The control record (first line) must contain exactly %d characters.",
+                        SAPIDocControlRecord.FIXED_RECORD_SIZE));
             }
-            builder.append('\n');
             builder.append(line);
+            while ((line = r.readLine()) != null) {
+                // Grows by at least doubling; append still enlarges further if one line exceeds that.
+                if (line.length() + 1 > builder.capacity() - builder.length()) {
+                    builder.ensureCapacity(builder.capacity() * 2);
+                }
+                builder.append('\n');
+                builder.append(line);
+            }
         }
-        r.close();
         // The last record ends with a newline too, as in a received IDOC; the iterator takes a
         // record's length up to its newline.
         builder.append('\n');
@@ -149,9 +148,10 @@ public class SAPIDocSupport implements ISAPIDocSupport {
         }
         // Overwrites the file with the array unchanged; content without '\r' reads back
         // identically with the same charset.
-        final OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(file), charsetName);
-        output.write(idoc.array(), 0, idoc.array().length);
-        output.close();
+        try (FileOutputStream stream = new FileOutputStream(file);
+                OutputStreamWriter output = new OutputStreamWriter(stream, charsetName)) {
+            output.write(idoc.array(), 0, idoc.array().length);
+        }
     }
 
     protected void toFile(final ISAPIDoc idoc, final String filePath) throws IOException {

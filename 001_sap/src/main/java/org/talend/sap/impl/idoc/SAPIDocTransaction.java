@@ -53,9 +53,12 @@ public class SAPIDocTransaction extends SAPIDocReceiver {
       synchronized (idocPackage) {
          try {
             // we wait for a commit or rollback notification, unless the consumer gave one before
-            // this monitor was taken
-            if (idocPackage.getState() == SAPIDocTransactionState.IN_PROGRESS) {
-               idocPackage.wait(abortTimeout);
+            // this monitor was taken; a wakeup without one waits again for the time that is left
+            final long deadline = System.currentTimeMillis() + abortTimeout;
+            long left = abortTimeout;
+            while (idocPackage.getState() == SAPIDocTransactionState.IN_PROGRESS && (abortTimeout == 0 || left > 0)) {
+               idocPackage.wait(left);
+               left = abortTimeout == 0 ? 0 : deadline - System.currentTimeMillis();
             }
             // COMMIT, or any other state, falls through and enqueue returns normally.
             switch (idocPackage.getState()) {

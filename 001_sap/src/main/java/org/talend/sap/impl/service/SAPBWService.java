@@ -186,6 +186,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			if (commit) {
 				connection.getTransaction().rollback();
 			}
+			ftpClient.close();
 			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(function.getImportParameterList().getString("IV_INFOPROV")).build();
 		}
 		// SAP has answered: the transaction this method opened ends here.
@@ -199,6 +200,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			// Only rows of type 'E' with a nonzero message number abort. Other return rows are
 			// ignored.
 			if (returnTable.getChar("TYPE") == 'E' && returnTable.getInt("NUMBER") != 0) {
+				ftpClient.close();
 				throw SAPException.newBuilder().errorCode(40).errorMessage(returnTable.toXML()).bapiName(function.getName()).build();
 			}
 		}
@@ -976,6 +978,9 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		// Any nonzero message number aborts, whatever its TYPE. The batch read checks for 'E' as
 		// well.
 		if (returnStructure.getInt("NUMBER") != 0) {
+			if (commit) {
+				connection.getTransaction().rollback();
+			}
 			throw SAPException.newBuilder().errorCode(40).errorMessage(returnStructure.toXML()).bapiName(function.getName()).build();
 		}
 	}

@@ -147,6 +147,7 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
             executeFunction(function);
             checkReturn(function);
         } catch (JCoException e) {
+            ftpClient.close();
             throw SAPUtil.createExceptionBuilder(e).errorCode(1)
                     .bapiName(function.getName()).build();
         }

@@ -106,6 +106,7 @@ public class SAPTableDataService extends AbstractSAPService implements ISAPTable
             executeFunction(function);
             checkReturn(function);
         } catch (final JCoException e) {
+            ftpClient.close();
             throw SAPUtil.createExceptionBuilder(e).bapiName(function.getName()).build();
         }
         // Runs only after checkReturn, so types are corrected from a successful call.

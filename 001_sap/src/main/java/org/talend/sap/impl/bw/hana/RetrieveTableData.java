@@ -54,8 +54,12 @@ public class RetrieveTableData implements ISAPHanaFunction<Connection, IGenericD
             if (ps != null) {
                 ps.close();
             }
-            connection.close();
         } catch (final SQLException e) {
+        } finally {
+            try {
+                connection.close();
+            } catch (final SQLException e) {
+            }
         }
     }
 

@@ -310,6 +310,13 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 						.errorMessage(String.format("Value '%s' of node '%s' could not be converted to JCo internal format.", node.getText(), nodeName))
 						.bapiName(functionName)
 						.build();
+				} catch (IllegalArgumentException e) {
+					// text that is no Base64 is reported here, not as an unknown parameter type
+					throw SAPException.newBuilder()
+						.errorCode(23)
+						.errorMessage(String.format("Value '%s' of node '%s' could not be converted to JCo internal format.", node.getText(), nodeName))
+						.bapiName(functionName)
+						.build();
 				}
 			}
 		}

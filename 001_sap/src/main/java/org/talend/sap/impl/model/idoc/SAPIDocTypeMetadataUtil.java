@@ -16,12 +16,10 @@ import org.talend.sap.model.idoc.ISAPIDocTypeMetadata;
 public class SAPIDocTypeMetadataUtil {
     public static ISAPIDocTypeMetadata load(InputStream inputStream) {
         SAPIDocTypeMetadata metadata;
-        try {
-            InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+        try (InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             // Gson fills fields directly and skips the transient parent and children links, so
             // they are empty at this point.
             metadata = new Gson().fromJson(reader, SAPIDocTypeMetadata.class);
-            reader.close();
         } catch (Exception e) {
             // Only the message is carried over; the original exception type and stack are not
             // kept.
@@ -47,13 +45,11 @@ public class SAPIDocTypeMetadataUtil {
         // out/ABC.json. An existing file is overwritten.
         String filePath = directoryPath + '/' + metadata.getName() + ".json";
 
-        try {
-            OutputStreamWriter writer =
-                    new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8);
+        try (OutputStreamWriter writer =
+                    new OutputStreamWriter(new FileOutputStream(filePath), StandardCharsets.UTF_8)) {
             // The cast means only SAPIDocTypeMetadata instances can be saved; others fail and
             // surface as RuntimeException.
             new GsonBuilder().setPrettyPrinting().create().toJson((SAPIDocTypeMetadata) metadata, writer);
-            writer.close();
 
             return filePath;
         } catch (Exception e) {

@@ -191,7 +191,11 @@ public class SAPStreamServiceClient implements AutoCloseable {
         try {
             CloseableHttpResponse response = httpClient.execute(httpDelete);
             if (response != null) {
+                int statusCode = response.getStatusLine().getStatusCode();
                 response.close();
+                if (statusCode < 200 || statusCode > 299) {
+                    throw new RuntimeException(String.format("DELETE request failed with status code %d", statusCode));
+                }
             }
         } catch (IOException e) {
             LOGGER.error("DELETE request on URI '{}{}' failed: {}", baseUri, path, e.getMessage());
