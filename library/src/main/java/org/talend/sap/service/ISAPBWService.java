@@ -28,10 +28,10 @@ public interface ISAPBWService {
 	 * The function builds a data request for querying the data directly from a BW DataSource or
 	 * Extract.
 	 * 
-	 * @param dataSourceDetail the wrapper object containing a request for data transfer from SAP BW
+	 * @param dataRequest the wrapper object containing a request for data transfer from SAP BW
 	 * @return a new builder object
 	 */
-	ISAPDataSourceRequest createDataSourceRequest(ISAPBWDataRequest dataSourceDetail);
+	ISAPDataSourceRequest createDataSourceRequest(ISAPBWDataRequest dataRequest);
 
 	/**
 	 * Prepares a builder object querying data of SAP BW DataStore Object (DSO) objects.
