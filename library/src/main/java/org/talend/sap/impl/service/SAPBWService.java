@@ -389,7 +389,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 	public IGenericDataAccess getAdvancedDataStoreObjectReadable(final SAPAdvancedDataStoreObjectRequest req) {
 		// ADSOs are read from the active table through the HANA connection, not through RFC.
 		String tableName = SAPBWUtil.getAdvancedDataStoreObjectActiveTableName(req.getName());
-		return (IGenericDataAccess) getHanaConnection().execute(new RetrieveTableData(tableName, req.getFieldNames()));
+		return getHanaConnection().execute(new RetrieveTableData(tableName, req.getFieldNames()));
 	}
 	
 	public ISAPBWTableDataWritable getDataSourceWritable(final SAPDataSourceRequest req) throws SAPException {
