@@ -156,7 +156,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			// JCo error group 102 is reported as error code 1 and every other group as 40. The
 			// same mapping is used by the DataSource, DSO and InfoObject detail calls and by the
 			// DataSource and DSO listings.
-			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != 102 ? 40 : 1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION ? SAPException.ERROR_BW_CALL : SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.objectName(dataSourceName).build();
 		}
 		return getDataSourceDetail(function);
@@ -185,7 +185,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 			checkReturnStructure(function);
 		} catch (JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != 102 ? 40 : 1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION ? SAPException.ERROR_BW_CALL : SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.objectName(dataStoreObjectName).build();
 		}
 		return getDataStoreObjectDetail(function);
@@ -223,10 +223,10 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 		} catch (JCoException e) {
 			int errorCode;
-			if (e.getGroup() != 102) {
-				errorCode = 40;
+			if (e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION) {
+				errorCode = SAPException.ERROR_BW_CALL;
 			} else {
-				errorCode = 1;
+				errorCode = SAPException.ERROR_COMMUNICATION;
 			}
 			throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(function.getName()).build();
 		}
@@ -266,13 +266,13 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 		} catch (JCoException e) {
 			int errorCode;
-			if (e.getGroup() != 102) {
+			if (e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION) {
 				// Unlike the DataSource and DSO listings, any group other than 102 is passed
 				// through unchanged as the error code, not collapsed to 40. The InfoCube listing
 				// does the same.
 				errorCode = e.getGroup();
 			} else {
-				errorCode = 1;
+				errorCode = SAPException.ERROR_COMMUNICATION;
 			}
 			throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(function.getName()).build();
 		}
@@ -301,10 +301,10 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 		} catch (JCoException e) {
 			int errorCode;
-			if (e.getGroup() != 102) {
+			if (e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION) {
 				errorCode = e.getGroup();
 			} else {
-				errorCode = 1;
+				errorCode = SAPException.ERROR_COMMUNICATION;
 			}
 			throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(function.getName()).build();
 		}
@@ -352,10 +352,10 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 		} catch (JCoException e) {
 			int errorCode;
-			if (e.getGroup() != 102) {
-				errorCode = 40;
+			if (e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION) {
+				errorCode = SAPException.ERROR_BW_CALL;
 			} else {
-				errorCode = 1;
+				errorCode = SAPException.ERROR_COMMUNICATION;
 			}
 			throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(function.getName()).build();
 		}
@@ -577,7 +577,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 			checkReturnStructure(function);
 		} catch (JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != 102 ? 40 : 1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION ? SAPException.ERROR_BW_CALL : SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.objectName(infoObjectName).build();
 		}
 
@@ -750,7 +750,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			executeFunction(function);
 			checkReturnStructure(function);
 		} catch (JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != 102 ? 40 : 1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(e.getGroup() != JCoException.JCO_ERROR_COMMUNICATION ? SAPException.ERROR_BW_CALL : SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.objectName(infoCubeName).build();
 		}
 

@@ -187,7 +187,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 				connection.getTransaction().rollback();
 			}
 			ftpClient.close();
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(function.getImportParameterList().getString("IV_INFOPROV")).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).objectName(function.getImportParameterList().getString("IV_INFOPROV")).build();
 		}
 		// SAP has answered: the transaction this method opened ends here.
 		if (commit) {
@@ -201,7 +201,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			// ignored.
 			if (returnTable.getChar("TYPE") == 'E' && returnTable.getInt("NUMBER") != 0) {
 				ftpClient.close();
-				throw SAPException.newBuilder().errorCode(40).errorMessage(returnTable.toXML()).bapiName(function.getName()).build();
+				throw SAPException.newBuilder().errorCode(SAPException.ERROR_BW_CALL).errorMessage(returnTable.toXML()).bapiName(function.getName()).build();
 			}
 		}
 		
@@ -291,7 +291,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			}
 			// List.toString gives "[Error: a, Info: b]". An empty message table gives "[]".
 			throw SAPException.newBuilder()
-				.errorCode(40)
+				.errorCode(SAPException.ERROR_BW_CALL)
 				.errorMessage(messageList.toString())
 				.bapiName(function.getName())
 				.objectName(objectName)
@@ -380,7 +380,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			executeFunction(function);
 		} catch (final JCoException e) {
 			// JCo error group 102 maps to error code 1, and every other group maps to 40.
-			throw SAPUtil.createExceptionBuilder(e).errorCode((e.getGroup() == 102) ? 1 : 40).bapiName(
+			throw SAPUtil.createExceptionBuilder(e).errorCode((e.getGroup() == JCoException.JCO_ERROR_COMMUNICATION) ? SAPException.ERROR_COMMUNICATION : SAPException.ERROR_BW_CALL).bapiName(
 					function.getName()).objectName(req.getName()).build();
 		}
 		return function.getExportParameterList().getInt("E_NUMROWS");
@@ -971,7 +971,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			if (commit) {
 				connection.getTransaction().rollback();
 			}
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(function.getImportParameterList().getString("IV_INFOPROV")).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).objectName(function.getImportParameterList().getString("IV_INFOPROV")).build();
 		}
 
 		JCoStructure returnStructure = function.getExportParameterList().getStructure("ES_RETURN");
@@ -981,7 +981,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			if (commit) {
 				connection.getTransaction().rollback();
 			}
-			throw SAPException.newBuilder().errorCode(40).errorMessage(returnStructure.toXML()).bapiName(function.getName()).build();
+			throw SAPException.newBuilder().errorCode(SAPException.ERROR_BW_CALL).errorMessage(returnStructure.toXML()).bapiName(function.getName()).build();
 		}
 	}
 
@@ -1021,7 +1021,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		try {
 			executeFunction(function);
 		} catch (final JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(objectName).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).objectName(objectName).build();
 		}
 		
 		int returnValue = function.getExportParameterList().getStructure("ES_RETURN").getInt("NUMBER");
@@ -1032,7 +1032,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			// TYPE 'E' is prefixed with "Error: ", and every other type with "Info: ".
 			messageBuilder.append(type == 'E' ? "Error: " : "Info: ");
 			messageBuilder.append(returnMessages.getString("MESSAGE"));
-			throw SAPException.newBuilder().errorCode(40).errorMessage(messageBuilder.toString()).bapiName(function.getName()).objectName(objectName).build();			
+			throw SAPException.newBuilder().errorCode(SAPException.ERROR_BW_CALL).errorMessage(messageBuilder.toString()).bapiName(function.getName()).objectName(objectName).build();			
 		}
 		
 		// EV_NUMROWS is returned as the number of affected records.
@@ -1054,7 +1054,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 		try {
 			executeFunction(function);
 		} catch (final JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(objectName).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).objectName(objectName).build();
 		}
 		
 		// With I_PROTOCOL set, messages go into the table data's protocol and checkReturn is
@@ -1096,7 +1096,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 				try {
 					executeFunction(function);
 				} catch (final JCoException e) {
-					throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(objectName).build();
+					throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).objectName(objectName).build();
 				}
 				checkReturn(objectName, function);
 			}
@@ -1112,7 +1112,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 			// SAPException from the check propagates unchanged.
 			checkReturnStructure(function);
 		} catch (final JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).objectName(tableData.getObjectName()).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).objectName(tableData.getObjectName()).build();
 		}
 	}
 

@@ -37,7 +37,7 @@ public abstract class AbstractSAPBWHelper {
         }
         if (!notAvailable.isEmpty()) {
             throw SAPException.newBuilder() //
-                    .errorCode(41) //
+                    .errorCode(SAPException.ERROR_BW_FIELD_INVALID) //
                     .errorMessage(String.format("%s '%s' has no such fields: %s", //
                             getCategoryName(), //
                             getObjectName(), //
