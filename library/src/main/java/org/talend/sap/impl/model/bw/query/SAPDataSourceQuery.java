@@ -24,20 +24,20 @@ public class SAPDataSourceQuery implements ISAPDataSourceQuery {
 	}
 
 	@Override
-	public ISAPDataSourceQuery description(String pArcondition) {
-		this.conditionOnDescription = pArcondition;
+	public ISAPDataSourceQuery description(String pCondition) {
+		this.conditionOnDescription = pCondition;
 		return this;
 	}
 
 	@Override
-	public ISAPDataSourceQuery name(String pArcondition) {
-		this.conditionOnName = pArcondition;
+	public ISAPDataSourceQuery name(String pCondition) {
+		this.conditionOnName = pCondition;
 		return this;
 	}
 
 	@Override
-	public ISAPDataSourceQuery sourceSystem(String pArcondition) {
-		this.conditionOnSourceSystem = pArcondition;
+	public ISAPDataSourceQuery sourceSystem(String pCondition) {
+		this.conditionOnSourceSystem = pCondition;
 		return this;
 	}
 

@@ -28,14 +28,14 @@ public class SAPDataStoreObjectQuery implements ISAPDataStoreObjectQuery {
 	}
 
 	@Override
-	public ISAPDataStoreObjectQuery description(String pArcondition) {
-		this.setConditionOnDescription(pArcondition);
+	public ISAPDataStoreObjectQuery description(String pCondition) {
+		this.setConditionOnDescription(pCondition);
 		return this;
 	}
 
 	@Override
-	public ISAPDataStoreObjectQuery name(String pArcondition) {
-		this.setConditionOnName(pArcondition);
+	public ISAPDataStoreObjectQuery name(String pCondition) {
+		this.setConditionOnName(pCondition);
 		return this;
 	}
 

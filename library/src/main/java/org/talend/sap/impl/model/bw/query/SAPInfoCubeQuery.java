@@ -23,14 +23,14 @@ public class SAPInfoCubeQuery implements ISAPInfoCubeQuery {
 	}
 
 	@Override
-	public ISAPInfoCubeQuery description(String pArcondition) {
-		this.conditionOnDescription = pArcondition;
+	public ISAPInfoCubeQuery description(String pCondition) {
+		this.conditionOnDescription = pCondition;
 		return this;
 	}
 
 	@Override
-	public ISAPInfoCubeQuery name(String pArcondition) {
-		this.conditionOnName = pArcondition;
+	public ISAPInfoCubeQuery name(String pCondition) {
+		this.conditionOnName = pCondition;
 		return this;
 	}
 

@@ -23,14 +23,14 @@ public class SAPInfoObjectQuery implements ISAPInfoObjectQuery {
 	}
 
 	@Override
-	public ISAPInfoObjectQuery description(String pArcondition) {
-		this.conditionOnDescription = pArcondition;
+	public ISAPInfoObjectQuery description(String pCondition) {
+		this.conditionOnDescription = pCondition;
 		return this;
 	}
 
 	@Override
-	public ISAPInfoObjectQuery name(String pArcondition) {
-		this.conditionOnName = pArcondition;
+	public ISAPInfoObjectQuery name(String pCondition) {
+		this.conditionOnName = pCondition;
 		return this;
 	}
 
