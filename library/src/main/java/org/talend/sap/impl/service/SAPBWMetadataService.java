@@ -397,7 +397,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 	 */
 	private Map<Integer, ISAPBWTableField> getDataSourceFieldsMap(JCoFunction function) {
 		JCoTable table = function.getTableParameterList().getTable("DATASOURCEFIELDS");
-		Map<Integer, ISAPBWTableField> list = new TreeMap<>();
+		Map<Integer, ISAPBWTableField> fieldMap = new TreeMap<>();
 		for (int i = 0; i < table.getNumRows(); i++) {
 			table.setRow(i);
 			SAPBWTableField field = new SAPBWTableField();
@@ -422,9 +422,9 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			if (field.getType() == SAPType.BIG_DECIMAL || field.getType() == SAPType.DOUBLE) {
 				field.setScale(BAPI_DSOURCE_GETDETAIL.FIELDS.getScale(table));
 			}
-			list.put(i, field);
+			fieldMap.put(i, field);
 		}
-		return list;
+		return fieldMap;
 	}
 
 	protected ISAPDataStoreObjectDetail getDataStoreObjectDetail(JCoFunction function) throws SAPException {
@@ -447,7 +447,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 		JCoTable infoObjects = function.getTableParameterList().getTable("INFOOBJECTS");
 		// Fields are keyed by the POSITION column, not by row index, so the result comes out in
 		// position order. Two rows with the same position keep only the later one.
-		Map<Integer, ISAPInfoObjectField> treeMap = new TreeMap<>();
+		Map<Integer, ISAPInfoObjectField> fieldsByPosition = new TreeMap<>();
 		for (int i = 0; i < infoObjects.getNumRows(); i++) {
 			infoObjects.setRow(i);
 			String infoObjectName = BAPI_ODSO_GETDETAIL.INFOOBJECTS.getInfoObjectName(infoObjects);
@@ -457,11 +457,11 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 			ISAPInfoObjectField infoObjectField = getInfoObjectDetailByName(infoObjectName).asField();
 			// InfoObjects flagged as exclusively attribute are left out of the DSO field list.
 			if (!infoObjectField.isExclusivelyAttribute()) {
-				treeMap.put(position, infoObjectField);
+				fieldsByPosition.put(position, infoObjectField);
 			}
 		}
-		dsoDetail.setFields(new ArrayList<>(treeMap.values()));
-		treeMap.clear();
+		dsoDetail.setFields(new ArrayList<>(fieldsByPosition.values()));
+		fieldsByPosition.clear();
 		return dsoDetail;
 	}
 
@@ -754,16 +754,16 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 					.objectName(infoCubeName).build();
 		}
 
-		JCoStructure s = function.getExportParameterList().getStructure("DETAILS");
+		JCoStructure details = function.getExportParameterList().getStructure("DETAILS");
 		SAPInfoCubeDetail icDetail = new SAPInfoCubeDetail();
-		icDetail.setActive(BAPI_CUBE_GETDETAIL.DETAILS.isActive(s));
-		icDetail.setDescription(BAPI_CUBE_GETDETAIL.DETAILS.getDescription(s));
-		icDetail.setInfoAreaName(BAPI_CUBE_GETDETAIL.DETAILS.getInfoAreaName(s));
-		icDetail.setLastModifiedAt(BAPI_CUBE_GETDETAIL.DETAILS.getLastModifiedAt(s));
-		icDetail.setLastModifiedBy(BAPI_CUBE_GETDETAIL.DETAILS.getLastModifiedBy(s));
+		icDetail.setActive(BAPI_CUBE_GETDETAIL.DETAILS.isActive(details));
+		icDetail.setDescription(BAPI_CUBE_GETDETAIL.DETAILS.getDescription(details));
+		icDetail.setInfoAreaName(BAPI_CUBE_GETDETAIL.DETAILS.getInfoAreaName(details));
+		icDetail.setLastModifiedAt(BAPI_CUBE_GETDETAIL.DETAILS.getLastModifiedAt(details));
+		icDetail.setLastModifiedBy(BAPI_CUBE_GETDETAIL.DETAILS.getLastModifiedBy(details));
 		icDetail.setName(function.getImportParameterList().getString("INFOCUBE"));
-		icDetail.setOwner(BAPI_CUBE_GETDETAIL.DETAILS.getOwner(s));
-		icDetail.setType(BAPI_CUBE_GETDETAIL.DETAILS.getInfoCubeType(s));
+		icDetail.setOwner(BAPI_CUBE_GETDETAIL.DETAILS.getOwner(details));
+		icDetail.setType(BAPI_CUBE_GETDETAIL.DETAILS.getInfoCubeType(details));
 
 		JCoTable infoObjects = function.getTableParameterList().getTable("INFOOBJECTS");
 		List<ISAPInfoObjectField> fields = new ArrayList<>(infoObjects.getNumRows());

@@ -75,17 +75,17 @@ public abstract class AbstractSAPBWHelper {
     protected Map<String, Integer> getActualFieldsSortedByDSOPostion(List<ISAPInfoObjectField> available,
             List<String> actualFieldNames) {
         // Sized to available with load factor 1.0, so the map never rehashes.
-        Map<String, Integer> list = new HashMap<String, Integer>(available.size(), 1.0f);
+        Map<String, Integer> positions = new HashMap<String, Integer>(available.size(), 1.0f);
         int pos = 0;
         for (int i = 0; i < available.size(); i++) {
             ISAPInfoObjectField field = available.get(i);
             String fieldName = field.getName();
             if (actualFieldNames.contains(fieldName)) {
-                list.put(fieldName, pos);
+                positions.put(fieldName, pos);
                 pos++;
             }
         }
-        return list;
+        return positions;
     }
 
     protected abstract String getObjectName();
