@@ -72,7 +72,7 @@ public abstract class AbstractSAPBWHelper {
      * available [A,B,C] and requested [C,A] give A=0 and C=1. Ranks are stored under the full name,
      * the name the writer looks them up with.
      */
-    protected Map<String, Integer> getActualFieldsSortedByDSOPostion(List<ISAPInfoObjectField> available,
+    protected Map<String, Integer> getActualFieldsSortedByDSOPosition(List<ISAPInfoObjectField> available,
             List<String> actualFieldNames) {
         // Sized to available with load factor 1.0, so the map never rehashes.
         Map<String, Integer> positions = new HashMap<String, Integer>(available.size(), 1.0f);

@@ -50,7 +50,7 @@ public class SAPDataStoreObjectHelper extends AbstractSAPBWHelper {
      * order.
      */
     public Map<String, Integer> getFieldListSortedByDSOPosition() throws SAPException {
-        return getActualFieldsSortedByDSOPostion(getMetadataService().getDataStoreObjectDetailByName(req.getName()).getFields(),
+        return getActualFieldsSortedByDSOPosition(getMetadataService().getDataStoreObjectDetailByName(req.getName()).getFields(),
                 req.getFieldNames());
     }
 }
