@@ -32,7 +32,7 @@ public class SAPBWUtil {
      * Initial capacity equals the entry count with load factor 1, so the map never resizes.
      */
     private static final Map<String, SAPDataRequestType> DATA_REQUEST_TYPE_MAPPING = new HashMap<String, SAPDataRequestType>(
-            3, (float) 1);
+            3, 1f);
     static {
         DATA_REQUEST_TYPE_MAPPING.put("D", SAPDataRequestType.DELTA);
         DATA_REQUEST_TYPE_MAPPING.put("F", SAPDataRequestType.FULL);
@@ -41,7 +41,7 @@ public class SAPBWUtil {
 
     private static final Map<String, SAPDataSourceType> DATA_SOURCE_TYPE_MAPPING;
     static {
-        DATA_SOURCE_TYPE_MAPPING = new HashMap<String, SAPDataSourceType>(4, (float) 1);
+        DATA_SOURCE_TYPE_MAPPING = new HashMap<String, SAPDataSourceType>(4, 1f);
         DATA_SOURCE_TYPE_MAPPING.put("D", SAPDataSourceType.TRANSACTION_DATA);
         DATA_SOURCE_TYPE_MAPPING.put("H", SAPDataSourceType.HIERARCHIES);
         DATA_SOURCE_TYPE_MAPPING.put("M", SAPDataSourceType.MASTER_DATA_ATTRIBUTES);
@@ -50,7 +50,7 @@ public class SAPBWUtil {
 
     private static final Map<String, SAPDataStoreObjectType> DATA_STORE_OBJECT_TYPE_MAPPING;
     static {
-        DATA_STORE_OBJECT_TYPE_MAPPING = new HashMap<String, SAPDataStoreObjectType>(3, (float) 1);
+        DATA_STORE_OBJECT_TYPE_MAPPING = new HashMap<String, SAPDataStoreObjectType>(3, 1f);
         DATA_STORE_OBJECT_TYPE_MAPPING.put("T", SAPDataStoreObjectType.DIRECT_UPDATABLE);
         DATA_STORE_OBJECT_TYPE_MAPPING.put("", SAPDataStoreObjectType.STANDARD);
         DATA_STORE_OBJECT_TYPE_MAPPING.put("W", SAPDataStoreObjectType.WRITE_OPTIMIZED);
@@ -58,21 +58,21 @@ public class SAPBWUtil {
 
     private static final Set<String> INFO_OBJECT_EXCLUSIONS;
     static {
-        INFO_OBJECT_EXCLUSIONS = new HashSet<String>(2, (float) 1);
+        INFO_OBJECT_EXCLUSIONS = new HashSet<String>(2, 1f);
         INFO_OBJECT_EXCLUSIONS.add("OBJVERS");
         INFO_OBJECT_EXCLUSIONS.add("CHANGED");
     }
 
     private static final Map<String, SAPInfoCubeType> INFO_CUBE_TYPE_MAPPING;
     static {
-        INFO_CUBE_TYPE_MAPPING = new HashMap<String, SAPInfoCubeType>(2, (float) 1);
+        INFO_CUBE_TYPE_MAPPING = new HashMap<String, SAPInfoCubeType>(2, 1f);
         INFO_CUBE_TYPE_MAPPING.put("B", SAPInfoCubeType.STANDARD);
         INFO_CUBE_TYPE_MAPPING.put("R", SAPInfoCubeType.REMOTE_PROVIDER);
     }
 
     private static final Map<String, SAPInfoObjectType> INFO_OBJECT_TYPE_MAPPING;
     static {
-        INFO_OBJECT_TYPE_MAPPING = new HashMap<String, SAPInfoObjectType>(5, (float) 1);
+        INFO_OBJECT_TYPE_MAPPING = new HashMap<String, SAPInfoObjectType>(5, 1f);
         INFO_OBJECT_TYPE_MAPPING.put("CHA", SAPInfoObjectType.CHARACTERISTIC);
         INFO_OBJECT_TYPE_MAPPING.put("DPA", SAPInfoObjectType.DATA_PACKET_CHARACTERISTIC);
         INFO_OBJECT_TYPE_MAPPING.put("KYF", SAPInfoObjectType.KEY_FIGURE);
@@ -85,7 +85,7 @@ public class SAPBWUtil {
      */
     private static final Map<String, SAPType> HANA_FIELD_TYPE_MAPPING;
     static {
-        HANA_FIELD_TYPE_MAPPING = new HashMap<String, SAPType>(16, (float) 1);
+        HANA_FIELD_TYPE_MAPPING = new HashMap<String, SAPType>(16, 1f);
         HANA_FIELD_TYPE_MAPPING.put("TINYINT", SAPType.BYTE);
         HANA_FIELD_TYPE_MAPPING.put("SMALLINT", SAPType.SHORT);
         HANA_FIELD_TYPE_MAPPING.put("INTEGER", SAPType.INTEGER);
@@ -129,10 +129,10 @@ public class SAPBWUtil {
      * "1.2345000000000000E+03" and 0.1 gives "1.0000000000000000E-01".
      */
     public static NumberFormat createDoubleFormat() {
-        final DecimalFormatSymbols SYMBOLS = DecimalFormatSymbols.getInstance(Locale.US);
-        SYMBOLS.setExponentSeparator("E+");
+        final DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
+        symbols.setExponentSeparator("E+");
 
-        NumberFormat formatter = new DecimalFormat("0.0000000000000000E00", SYMBOLS) {
+        NumberFormat formatter = new DecimalFormat("0.0000000000000000E00", symbols) {
             @Override
             public StringBuffer format(double number, StringBuffer result, FieldPosition position) {
                 // A negative exponent brings its own sign, so the separator's '+' is dropped.
