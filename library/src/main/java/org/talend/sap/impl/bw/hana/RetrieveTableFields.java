@@ -10,7 +10,6 @@ import java.util.List;
 import org.talend.sap.ISAPHanaFunction;
 import org.talend.sap.impl.bw.SAPBWUtil;
 import org.talend.sap.impl.model.table.SAPTableFieldMetadata;
-import org.talend.sap.model.SAPType;
 import org.talend.sap.model.table.ISAPTableFieldMetadata;
 
 /**
@@ -40,8 +39,7 @@ public class RetrieveTableFields implements ISAPHanaFunction<Connection, List<IS
                 field.setLength(rs.getInt(3));
                 field.setScale(rs.getInt(4));
                 field.setBusinessDescription(rs.getString(5));
-                final SAPType type = SAPBWUtil.getHanaFieldType(rs.getString(2));
-                field.setType(type);
+                field.setType(SAPBWUtil.getHanaFieldType(rs.getString(2)));
                 fields.add(field);
             }
         } catch (final SQLException e) {

@@ -29,7 +29,7 @@ public class TableExists implements ISAPHanaFunction<Connection, Boolean> {
             ps.setString(1, schemaName != null ? schemaName.toUpperCase() : connection.getSchema());
             ps.setString(2, tableName.toUpperCase());
             rs = ps.executeQuery();
-            return (rs.next() ? true : false);
+            return rs.next();
         } catch (final SQLException e) {
             throw new RuntimeException("System tables could not be selected!", e);
         } finally {
