@@ -163,8 +163,8 @@ public class SAPBWInfoHierarchyTableData extends SAPBWTableData {
      */
     protected void prepareLookUp() {
         try {
-            final String hierachyId = getString("HIEID");
-            final Integer rowIndex = lookUpMap.get(hierachyId);
+            final String hierarchyId = getString("HIEID");
+            final Integer rowIndex = lookUpMap.get(hierarchyId);
             lookUpData.setRow(rowIndex);
         } catch (final SAPException e) {
             throw new RuntimeException("Hierarchy lookup could not be prepared.", e);
