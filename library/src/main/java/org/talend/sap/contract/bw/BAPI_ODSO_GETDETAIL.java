@@ -31,11 +31,8 @@ public interface BAPI_ODSO_GETDETAIL {
 
         public static final String NAME = "DETAILS";
 
-        /**
-         * Despite its name, the parameter is the DETAILS structure, not a table.
-         */
-        public static String getOwner(final JCoStructure table) {
-            return table.getString("OWNER");
+        public static String getOwner(final JCoStructure struc) {
+            return struc.getString("OWNER");
         }
 
         public static String getInfoAreaName(final JCoStructure struc) {
