@@ -53,18 +53,15 @@ public interface BAPI_ODSO_GETDETAIL {
          * out-of-range fields roll over.
          */
         public static Date getLastModifiedAt(final JCoStructure struc) {
-            Date date = null;
-            DateFormat formatter = null;
             String strTimeStmp = struc.getString("TIMESTMP");
             // A new formatter on each call means this static method shares no SimpleDateFormat
             // state, which is not thread-safe.
-            formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+            DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
             try {
-                date = formatter.parse(strTimeStmp);
+                return formatter.parse(strTimeStmp);
             } catch (Exception e) {
                 return null;
             }
-            return date;
         }
 
         public static String getActiveState(final JCoStructure struc) {
