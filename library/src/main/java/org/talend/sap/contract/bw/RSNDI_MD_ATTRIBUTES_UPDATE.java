@@ -27,7 +27,7 @@ public interface RSNDI_MD_ATTRIBUTES_UPDATE {
         public static final String UPDATE_ALL_FLAG = "I_UPDATE_ALL_ATTRIBUTES";
 
         /** Clear unmapped attributes */
-        public static final String IGNORE_UNMAPPED_ATTRIBUTES_FLAG = "I_CLEAR_UNMAPPED_ATTRIBUTES";
+        public static final String CLEAR_UNMAPPED_ATTRIBUTES_FLAG = "I_CLEAR_UNMAPPED_ATTRIBUTES";
 
         /** Flag to perform record locks */
         public static final String LOCK_FLAG = "I_CHAVL_ENQUEUE";
