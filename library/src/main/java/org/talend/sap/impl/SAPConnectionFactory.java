@@ -102,9 +102,9 @@ public class SAPConnectionFactory extends AbstractSAPFactory implements ISAPConn
 			}
 		} catch (final JCoException e) {
 			// Both JCo exception kinds become a SAPException with error code 0.
-			throw SAPUtil.createExceptionBuilder(e).errorCode(0).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_CONFIGURATION).build();
 		} catch (final JCoRuntimeException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(0).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_CONFIGURATION).build();
 		}
 
 		return connection;

@@ -82,9 +82,9 @@ public class SAPServerFactory extends AbstractSAPFactory implements ISAPServerFa
 		try {
 			return JCoServerFactory.getServer(addServerProperties(properties));
 		} catch (final JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(0).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_CONFIGURATION).build();
 		} catch (final JCoRuntimeException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(0).build();
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_CONFIGURATION).build();
 		}
 	}
 }

@@ -110,7 +110,7 @@ public abstract class AbstractSAPService {
         } catch (final JCoException e) {
             // Group 123, which includes the missing-function case thrown above, maps to error code
             // 20. Every other JCo failure maps to code 1.
-            final int errorCode = (e.getGroup() == 123) ? 20 : 1;
+            final int errorCode = (e.getGroup() == 123) ? SAPException.ERROR_BAPI_NOT_AVAILABLE : SAPException.ERROR_COMMUNICATION;
             throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(functionName).build();
         }
     }

@@ -197,7 +197,7 @@ public class SAPTableDataService extends AbstractSAPService implements ISAPTable
         } catch (SAPException e) {
             // Error code 20 from getFunction while the custom function is configured is turned
             // into an installation hint. Every other failure is rethrown unchanged.
-            if (e.getErrorCode() == 20 && useCustomFunction) {
+            if (e.getErrorCode() == SAPException.ERROR_BAPI_NOT_AVAILABLE && useCustomFunction) {
                 StringBuilder messageBuilder = new StringBuilder(256);
                 messageBuilder.append("Function module Z_TALEND_READ_TABLE is not available, ");
                 messageBuilder.append("you need to install the custom SAP module first. ");
@@ -223,17 +223,17 @@ public class SAPTableDataService extends AbstractSAPService implements ISAPTable
             // 12 respectively.
             int errorCode;
             if (e.getKey().equals("DATA_BUFFER_EXCEEDED")) {
-                errorCode = 13;
+                errorCode = SAPException.ERROR_TABLE_DATA_BUFFER_EXCEEDED;
             } else if (e.getKey().equals("FIELD_NOT_VALID")) {
-                errorCode = 11;
+                errorCode = SAPException.ERROR_TABLE_FIELD_INVALID;
             } else if (e.getKey().equals("NOT_AUTHORIZED")) {
-                errorCode = 2;
+                errorCode = SAPException.ERROR_NOT_AUTHORIZED;
             } else if (e.getKey().equals("OPTION_NOT_VALID") || SAPUtil.isConditionTooLong(e)) {
-                errorCode = 12;
+                errorCode = SAPException.ERROR_TABLE_CONDITION_INVALID;
             } else if (e.getKey().equals("TABLE_NOT_AVAILABLE")) {
-                errorCode = 10;
+                errorCode = SAPException.ERROR_TABLE_NOT_AVAILABLE;
             } else {
-                errorCode = 1;
+                errorCode = SAPException.ERROR_COMMUNICATION;
             }
             throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(functionName).tableName(tableName)
                     .build();

@@ -60,7 +60,7 @@ public class SAPTableMetadataService extends AbstractSAPService implements ISAPT
             // An error key of NOT_AUTHORIZED maps to error code 2. Every other JCo failure maps to
             // 1.
             throw SAPUtil.createExceptionBuilder(e) //
-                    .errorCode("NOT_AUTHORIZED".equals(e.getKey()) ? 2 : 1) //
+                    .errorCode("NOT_AUTHORIZED".equals(e.getKey()) ? SAPException.ERROR_NOT_AUTHORIZED : SAPException.ERROR_COMMUNICATION) //
                     .bapiName("RFC_READ_TABLE") //
                     .tableName("DD08L") //
                     .build();
@@ -101,9 +101,9 @@ public class SAPTableMetadataService extends AbstractSAPService implements ISAPT
             boolean isNotFound = "NOT_FOUND".equals(e.getKey());
             int errorCode;
             if (isNotFound) {
-                errorCode = 10;
+                errorCode = SAPException.ERROR_TABLE_NOT_AVAILABLE;
             } else {
-                errorCode = 1;
+                errorCode = SAPException.ERROR_COMMUNICATION;
             }
             throw SAPUtil.createExceptionBuilder(e) //
                     .errorCode(errorCode) //
@@ -186,11 +186,11 @@ public class SAPTableMetadataService extends AbstractSAPService implements ISAPT
             boolean isNotAuthorized = "NOT_AUTHORIZED".equals(e.getKey());
             int errorCode;
             if (isNotAuthorized) {
-                errorCode = 2;
+                errorCode = SAPException.ERROR_NOT_AUTHORIZED;
             } else if (isConditionTooLong) {
-                errorCode = 12;
+                errorCode = SAPException.ERROR_TABLE_CONDITION_INVALID;
             } else {
-                errorCode = 1;
+                errorCode = SAPException.ERROR_COMMUNICATION;
             }
             throw SAPUtil.createExceptionBuilder(e) //
                     .errorMessage(isConditionTooLong //
