@@ -69,7 +69,7 @@ public class SAPTransaction implements ISAPTransaction {
 		try {
 			final JCoFunction function = this.repository.getFunction(functionName);
 			if (function == null) {
-				throw new JCoException(123, String.format("Function module '%s' not found!", functionName));
+				throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, String.format("Function module '%s' not found!", functionName));
 			}
 			function.execute(this.destination);
 		} catch (final JCoException e) {

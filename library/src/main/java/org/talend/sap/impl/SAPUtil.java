@@ -333,7 +333,7 @@ public class SAPUtil {
 	 */
 	public static boolean isConditionTooLong(final JCoException e) {
 		// Matches only group 104 together with message number 341, which is compared as text.
-		return e.getGroup() == 104 && "341".equals(e.getMessageNumber());
+		return e.getGroup() == JCoException.JCO_ERROR_SYSTEM_FAILURE && "341".equals(e.getMessageNumber());
 	}
 
 	/**

@@ -103,14 +103,15 @@ public abstract class AbstractSAPService {
             function = repository.getFunction(functionName);
             if (function == null) {
                 // 123: error group used for "function not found"
-                throw new JCoException(123,
+                throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND,
                         String.format("Function module '%s' not found!", functionName));
             }
             return function;
         } catch (final JCoException e) {
             // Group 123, which includes the missing-function case thrown above, maps to error code
             // 20. Every other JCo failure maps to code 1.
-            final int errorCode = (e.getGroup() == 123) ? SAPException.ERROR_BAPI_NOT_AVAILABLE : SAPException.ERROR_COMMUNICATION;
+            final int errorCode = (e.getGroup() == JCoException.JCO_ERROR_FUNCTION_NOT_FOUND)
+                    ? SAPException.ERROR_BAPI_NOT_AVAILABLE : SAPException.ERROR_COMMUNICATION;
             throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(functionName).build();
         }
     }
