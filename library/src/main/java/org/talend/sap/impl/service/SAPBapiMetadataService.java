@@ -95,9 +95,9 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 			
 			// 123: function not found
 			if (e.getGroup() == 123) {
-				errorCode = 20;
+				errorCode = SAPException.ERROR_BAPI_NOT_AVAILABLE;
 			} else {
-				errorCode = 1;
+				errorCode = SAPException.ERROR_COMMUNICATION;
 			}
 			
 			throw SAPUtil.createExceptionBuilder(e)
@@ -160,7 +160,7 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 			
 			if (!noFunctionFound) {
 				throw SAPUtil.createExceptionBuilder(e)
-					.errorCode(1)
+					.errorCode(SAPException.ERROR_COMMUNICATION)
 					.bapiName("RFC_FUNCTION_SEARCH").build();				
 			}
 		}
@@ -214,7 +214,7 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 			
 			if (!noGroupFound) {
 				throw SAPUtil.createExceptionBuilder(e)
-					.errorCode(1)
+					.errorCode(SAPException.ERROR_COMMUNICATION)
 					.bapiName("RFC_GROUP_SEARCH").build();				
 			}
 		}
@@ -524,7 +524,7 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 			return connection.getRepository().getRecordMetaData(recordTypeName);
 		} catch (JCoException e) {
 			throw SAPUtil.createExceptionBuilder(e)
-				.errorCode(1)
+				.errorCode(SAPException.ERROR_COMMUNICATION)
 				.build();
 		}
 	}

@@ -54,7 +54,7 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 			return toXml();
 		} catch (JCoException e) {
 			throw SAPUtil.createExceptionBuilder(e)
-				.errorCode(22)
+				.errorCode(SAPException.ERROR_BAPI_CALL)
 				.bapiName(functionName)
 				.build();
 		} finally {
@@ -82,9 +82,9 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 		} catch (JCoException e) {
 			final int errorCode;
 			if (e.getGroup() == 123) {
-				errorCode = 20;
+				errorCode = SAPException.ERROR_BAPI_NOT_AVAILABLE;
 			} else {
-				errorCode = 1;
+				errorCode = SAPException.ERROR_COMMUNICATION;
 			}
 			
 			throw SAPUtil.createExceptionBuilder(e)
@@ -238,7 +238,7 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 				}
 			} catch (IllegalArgumentException e) {
 				throw SAPException.newBuilder()
-					.errorCode(23)
+					.errorCode(SAPException.ERROR_BAPI_INPUT_MALFORMED)
 					.errorMessage(String.format("Encountered unknown parameter type %s under XML root.", tagName))
 					.bapiName(functionName)
 					.build();
@@ -253,7 +253,7 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 		
 		if (!(ancestorNode instanceof Element)) {
 			throw SAPException.newBuilder()
-				.errorCode(23)
+				.errorCode(SAPException.ERROR_BAPI_INPUT_MALFORMED)
 				.errorMessage(String.format("Encountered node that should be an element node: %s", ancestorNode.getName()))
 				.bapiName(functionName)
 				.build();
@@ -274,7 +274,7 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 			
 			if (!recordMetaData.hasField(nodeName)) {
 				throw SAPException.newBuilder()
-					.errorCode(21)
+					.errorCode(SAPException.ERROR_BAPI_FIELD_INVALID)
 					.errorMessage(String.format("Encountered unknown parameter or field for node: %s", node.getName()))
 					.bapiName(functionName)
 					.build();
@@ -306,14 +306,14 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 					}
 				} catch (JCoRuntimeException e) {
 					throw SAPUtil.createExceptionBuilder(e)
-						.errorCode(23)
+						.errorCode(SAPException.ERROR_BAPI_INPUT_MALFORMED)
 						.errorMessage(String.format("Value '%s' of node '%s' could not be converted to JCo internal format.", node.getText(), nodeName))
 						.bapiName(functionName)
 						.build();
 				} catch (IllegalArgumentException e) {
 					// text that is no Base64 is reported here, not as an unknown parameter type
 					throw SAPException.newBuilder()
-						.errorCode(23)
+						.errorCode(SAPException.ERROR_BAPI_INPUT_MALFORMED)
 						.errorMessage(String.format("Value '%s' of node '%s' could not be converted to JCo internal format.", node.getText(), nodeName))
 						.bapiName(functionName)
 						.build();

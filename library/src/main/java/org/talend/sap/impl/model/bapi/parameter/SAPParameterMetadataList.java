@@ -95,7 +95,7 @@ public class SAPParameterMetadataList implements ISAPParameterMetadataList {
 			recordMetaData = this.repository.getRecordMetaData(this.metaData.getRecordTypeName(this.indexes.get(parameterIndex)));
 		} catch (JCoException e) {
 			throw SAPUtil.createExceptionBuilder(e)
-				.errorCode(1)
+				.errorCode(SAPException.ERROR_COMMUNICATION)
 				.build();
 		}
 		// The nested list takes all fields through the unfiltered constructor.
