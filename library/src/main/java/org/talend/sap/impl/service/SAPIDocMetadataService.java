@@ -120,11 +120,11 @@ public class SAPIDocMetadataService extends AbstractSAPService implements ISAPID
             final boolean isRelationInvalid = "RELATION_NOT_FOUND".equals(e.getKey());
             final int errorCode;
             if (isUnknown) {
-                errorCode = 30;
+                errorCode = SAPException.ERROR_IDOC_TYPE_NOT_AVAILABLE;
             } else if (isRelationInvalid) {
-                errorCode = 31;
+                errorCode = SAPException.ERROR_IDOC_TYPE_RELATION_INVALID;
             } else {
-                errorCode = 1;
+                errorCode = SAPException.ERROR_COMMUNICATION;
             }
 
             throw SAPUtil.createExceptionBuilder(e).errorCode(errorCode).bapiName(function.getName()).build();
@@ -170,7 +170,7 @@ public class SAPIDocMetadataService extends AbstractSAPService implements ISAPID
             executeFunction(function);
         } catch (JCoException e) {
             throw SAPUtil.createExceptionBuilder(e)
-                    .errorCode(1)
+                    .errorCode(SAPException.ERROR_COMMUNICATION)
                     .bapiName(function.getName())
                     .build();
         }
@@ -195,7 +195,7 @@ public class SAPIDocMetadataService extends AbstractSAPService implements ISAPID
             executeFunction(function);
         } catch (JCoException e) {
             throw SAPUtil.createExceptionBuilder(e)
-                    .errorCode(1)
+                    .errorCode(SAPException.ERROR_COMMUNICATION)
                     .bapiName(function.getName())
                     .build();
         }
