@@ -94,7 +94,7 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 			int errorCode;
 			
 			// 123: function not found
-			if (e.getGroup() == 123) {
+			if (e.getGroup() == JCoException.JCO_ERROR_FUNCTION_NOT_FOUND) {
 				errorCode = SAPException.ERROR_BAPI_NOT_AVAILABLE;
 			} else {
 				errorCode = SAPException.ERROR_COMMUNICATION;

@@ -77,11 +77,11 @@ public class SAPBapiTemplate implements ISAPBapiTemplate {
 			function = repository.getFunction(functionName);
 			if (function == null) {
 				// Group 123 is thrown into the catch below so it shares the not-found mapping.
-				throw new JCoException(123, String.format("Function module '%s' not found!", functionName));
+				throw new JCoException(JCoException.JCO_ERROR_FUNCTION_NOT_FOUND, String.format("Function module '%s' not found!", functionName));
 			}
 		} catch (JCoException e) {
 			final int errorCode;
-			if (e.getGroup() == 123) {
+			if (e.getGroup() == JCoException.JCO_ERROR_FUNCTION_NOT_FOUND) {
 				errorCode = SAPException.ERROR_BAPI_NOT_AVAILABLE;
 			} else {
 				errorCode = SAPException.ERROR_COMMUNICATION;
