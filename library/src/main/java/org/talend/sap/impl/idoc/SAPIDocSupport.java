@@ -100,7 +100,7 @@ public class SAPIDocSupport implements ISAPIDocSupport {
         if (charsetName == null) {
             throw new IllegalArgumentException("The given charset name is null.");
         }
-        final StringBuilder builder = new StringBuilder(8192);
+        final StringBuilder builder = new StringBuilder(SAPIDocUtil.DEFAULT_IDOC_CAPACITY);
         try (InputStream input = stream; BufferedReader r = new BufferedReader(new InputStreamReader(input, charsetName))) {
             // readLine strips '\n', '\r' and "\r\n", so CRLF input is normalised to '\n'-separated
             // records.
