@@ -136,8 +136,7 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 	@Override
 	public List<ISAPBapi> searchBapis(String conditionOnName, String conditionOnGroupName) throws SAPException {
 		
-		final JCoFunction function;
-		function = getFunction("RFC_FUNCTION_SEARCH");
+		final JCoFunction function = getFunction("RFC_FUNCTION_SEARCH");
 		
 		// A condition that isAll accepts becomes the wildcard "*" before it is sent.
 		conditionOnName = isAll(conditionOnName) ? "*" : conditionOnName;
@@ -193,8 +192,7 @@ public class SAPBapiMetadataService extends AbstractSAPService implements ISAPBa
 	@Override
 	public List<ISAPBapiGroup> searchBapiGroups(String conditionOnGroupName) throws SAPException {
 		
-		final JCoFunction function;
-		function = getFunction("RFC_GROUP_SEARCH");
+		final JCoFunction function = getFunction("RFC_GROUP_SEARCH");
 		
 		conditionOnGroupName = isAll(conditionOnGroupName) ? "*" : conditionOnGroupName;
 		
