@@ -459,20 +459,20 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
             this.conditionOnDescription = conditionOnDescription.toLowerCase().replace("*", "");
         }
 
-        protected boolean filterContains(String viewName) {
-            return viewName.contains(conditionOnDescription);
+        protected boolean filterContains(String description) {
+            return description.contains(conditionOnDescription);
         }
 
-        protected boolean filterEndsWith(String viewName) {
-            return viewName.endsWith(conditionOnDescription);
+        protected boolean filterEndsWith(String description) {
+            return description.endsWith(conditionOnDescription);
         }
 
-        protected boolean filterEquals(String viewName) {
-            return viewName.equals(conditionOnDescription);
+        protected boolean filterEquals(String description) {
+            return description.equals(conditionOnDescription);
         }
 
-        protected boolean filterStartsWith(String viewName) {
-            return viewName.startsWith(conditionOnDescription);
+        protected boolean filterStartsWith(String description) {
+            return description.startsWith(conditionOnDescription);
         }
 
         @Override
