@@ -237,7 +237,7 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
                 outputLength = fieldTable.getInt("FLENGTH");
             }
 
-            String interalType = fieldTable.getString("INTTYPE");
+            String internalType = fieldTable.getString("INTTYPE");
             SAPCDSViewField field = new SAPCDSViewField();
             field.setDescription(fieldTable.getString("DDTEXT"));
             field.setName(fieldTable.getString("VIEWFIELD"));
@@ -248,13 +248,13 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
 
             // Fields without an ABAP internal type are typed from the dictionary data type and
             // always read as character data.
-            if (interalType == null || interalType.isEmpty()) {
+            if (internalType == null || internalType.isEmpty()) {
                 // use IDoc type mapping when internal type is empty
                 field.setType(SAPIDocUtil.getIDocFieldType(fieldTable.getString("DATATYPE")));
                 field.setInternalType(SAPInternalType.CHAR);
             } else {
                 // use regular ABAP type mapping
-                field.setType(SAPUtil.getFieldType(interalType, outputLength));
+                field.setType(SAPUtil.getFieldType(internalType, outputLength));
                 field.setInternalType(
                         SAPUtil.getInternalFieldType(fieldTable.getString("INTTYPE")));
             }
