@@ -91,7 +91,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         } catch (JCoException e) {
             // Push request functions report error code 40 with the object name. Metadata and
             // search functions use error code 1 without it.
-            throw SAPUtil.createExceptionBuilder(e).errorCode(40).bapiName(function.getName()).objectName(request.getName())
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_BW_CALL).bapiName(function.getName()).objectName(request.getName())
                     .build();
         }
     }
@@ -181,7 +181,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         try {
             executeFunction(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
         return extractMetadata(dataService, function);
     }
@@ -222,7 +222,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
             executeFunction(function);
             checkReturnStructure(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
 
         SAPADSOMetadata metadata = new SAPADSOMetadata();
@@ -277,7 +277,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         try {
             executeFunction(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
 
         SAPADSOMetadata metadata = new SAPADSOMetadata();
@@ -395,7 +395,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
             executeFunction(function);
             checkReturnStructure(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(40).bapiName(function.getName()).objectName(request.getName())
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_BW_CALL).bapiName(function.getName()).objectName(request.getName())
                     .build();
         }
         // This TSN identifies the request in later send and close calls.
@@ -413,7 +413,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         try {
             executeFunction(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
     }
 
@@ -445,7 +445,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
             executeFunction(function);
             checkReturnStructure(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
         JCoTable table = function.getTableParameterList().getTable("LIST");
         List<ISAPADSO> adsoList = new LinkedList<ISAPADSO>();
@@ -479,7 +479,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         try {
             executeFunction(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
         JCoTable table = function.getExportParameterList().getTable("ET_ADSO_LIST");
         List<ISAPADSO> adsoList = new LinkedList<ISAPADSO>();
@@ -509,7 +509,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         try {
             executeFunction(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName()).build();
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName()).build();
         }
         JCoTable table = function.getTableParameterList().getTable("ET_NODES");
         List<ISAPDataService> dataServices = new LinkedList<ISAPDataService>();
@@ -539,7 +539,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
             // other push functions check.
             checkReturn(function, "RETURN_TAB");
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(40).bapiName(function.getName()).objectName(request.getName())
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_BW_CALL).bapiName(function.getName()).objectName(request.getName())
                     .build();
         }
     }
@@ -555,7 +555,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
         try {
             executeFunction(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(40).bapiName(function.getName()).objectName(request.getName())
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_BW_CALL).bapiName(function.getName()).objectName(request.getName())
                     .build();
         }
         JCoTable returnTable = function.getExportParameterList().getTable("ET_MSG");
@@ -579,7 +579,7 @@ public class SAPADSOService extends AbstractODPService implements ISAPADSOServic
             // Collected errors are wrapped in a JCoException so they go through the same builder
             // and error code 40 as a failed call.
             JCoException e = new JCoException(105, messageBuilder.toString());
-            throw SAPUtil.createExceptionBuilder(e).errorCode(40).bapiName(function.getName()).objectName(request.getName())
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_BW_CALL).bapiName(function.getName()).objectName(request.getName())
                     .build();
         }
         // The inserted line count is read only after no error message was found. It is logged, not

@@ -74,7 +74,7 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
             checkReturn(function);
         } catch (JCoException e) {
             // Any JCo failure is reported with error code 1 and the name of the function module.
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1)
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION)
                     .bapiName(function.getName()).build();
         }
 
@@ -148,7 +148,7 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
             checkReturn(function);
         } catch (JCoException e) {
             ftpClient.close();
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1)
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION)
                     .bapiName(function.getName()).build();
         }
 
@@ -211,7 +211,7 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
             executeFunction(function);
             checkReturn(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1)
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION)
                     .bapiName(function.getName()).build();
         }
 
@@ -343,7 +343,7 @@ public class SAPCDSServiceImpl extends AbstractSAPService implements ISAPCDSServ
             executeFunction(function);
             checkReturn(function);
         } catch (JCoException e) {
-            throw SAPUtil.createExceptionBuilder(e).errorCode(1)
+            throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION)
                     .bapiName(function.getName()).build();
         }
 

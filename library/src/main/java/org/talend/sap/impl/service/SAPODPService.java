@@ -47,7 +47,7 @@ public class SAPODPService extends AbstractODPService implements ISAPODPService 
 		try {
 			executeFunction(function);
 		} catch (JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.build();
 		}
 		// Metadata is built from the executed function's output for the given data service.
@@ -91,7 +91,7 @@ public class SAPODPService extends AbstractODPService implements ISAPODPService 
 		try {
 			executeFunction(function);
 		} catch (JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.build();
 		}
 	}
@@ -108,7 +108,7 @@ public class SAPODPService extends AbstractODPService implements ISAPODPService 
 		try {
 			executeFunction(function);
 		} catch (JCoException e) {
-			throw SAPUtil.createExceptionBuilder(e).errorCode(1).bapiName(function.getName())
+			throw SAPUtil.createExceptionBuilder(e).errorCode(SAPException.ERROR_COMMUNICATION).bapiName(function.getName())
 					.build();
 		}
 		JCoTable table = function.getTableParameterList().getTable("ET_NODES");
