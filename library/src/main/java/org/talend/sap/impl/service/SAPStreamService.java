@@ -98,16 +98,16 @@ public class SAPStreamService extends AbstractSAPService implements ISAPStreamSe
 				threadCount = Integer.parseInt(returnTable.getString("MESSAGE_V1"));
 			}
 		}
-		SAPTableJoinDataStream table = new SAPTableJoinDataStream();
-		table.setId(function.getExportParameterList().getString("EV_STREAM_GUID"));
-		table.setFields(new LinkedList<>());
-		table.setKafkaStartOffsets(builder.kafkaStartOffsets());
-		table.setKafkaTopicName(builder.kafkaTopicName());
-		table.setPartnerHost(builder.partnerHost());
-		table.setThreadCount(threadCount);
+		SAPTableJoinDataStream stream = new SAPTableJoinDataStream();
+		stream.setId(function.getExportParameterList().getString("EV_STREAM_GUID"));
+		stream.setFields(new LinkedList<>());
+		stream.setKafkaStartOffsets(builder.kafkaStartOffsets());
+		stream.setKafkaTopicName(builder.kafkaTopicName());
+		stream.setPartnerHost(builder.partnerHost());
+		stream.setThreadCount(threadCount);
 		// The timestamp is the local time at which the stream was created.
-		table.setTimestamp(new Date());
-		table.setType(builder.getStreamType());
+		stream.setTimestamp(new Date());
+		stream.setType(builder.getStreamType());
 		// Keyed by alias. With duplicate aliases, the last requested field wins.
 		Map<String, ISAPTableJoinField> fieldMap = new HashMap<>();
 		for (ISAPTableJoinField field : builder.getFields()) {
@@ -132,9 +132,9 @@ public class SAPStreamService extends AbstractSAPService implements ISAPStreamSe
 			// Every returned alias must match a requested alias. Otherwise get returns null and
 			// this line throws NullPointerException.
 			field.setScale(fieldMap.get(field.getAlias()).getScale());
-			table.getFields().add(field);
+			stream.getFields().add(field);
 		}
-		return table;
+		return stream;
 	}
 
 }
