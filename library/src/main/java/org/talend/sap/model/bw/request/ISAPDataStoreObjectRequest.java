@@ -123,13 +123,13 @@ public interface ISAPDataStoreObjectRequest {
 	/**
 	 * The batch form can throw any Exception, not only SAPException.
 	 */
-	ISAPBatchData readableBatch(String file, String name) throws Exception;
+	ISAPBatchData readableBatch(String path, String filename) throws Exception;
 
 	/**
 	 * Same as the two-argument form, with the directory the files are read from over FTP, or null for the
 	 * directory SAP writes them to.
 	 */
-	ISAPBatchData readableBatch(String file, String name, String remotePath) throws Exception;
+	ISAPBatchData readableBatch(String path, String filename, String remotePath) throws Exception;
 
 	/**
 	 * Runs the write side; choose the mode with the mode methods first.
