@@ -122,8 +122,8 @@ public class SAPDataStoreObjectRequest extends AbstractInfoProviderRequest imple
 	}
 
 	@Override
-	public ISAPBatchData readableBatch(String file, String name) throws Exception {
-		return readableBatch(file, name, null);
+	public ISAPBatchData readableBatch(String path, String filename) throws Exception {
+		return readableBatch(path, filename, null);
 	}
 
 	/**
@@ -131,11 +131,11 @@ public class SAPDataStoreObjectRequest extends AbstractInfoProviderRequest imple
 	 * SAP is used.
 	 */
 	@Override
-	public ISAPBatchData readableBatch(String file, String name, String remotePath) throws Exception {
+	public ISAPBatchData readableBatch(String path, String filename, String remotePath) throws Exception {
 		if (this.fieldNames.isEmpty()) {
 			throw new IllegalArgumentException("No field names specified!");
 		}
-		ISAPBatchData batchData = this.bwService.batch(this, file, name, remotePath);
+		ISAPBatchData batchData = this.bwService.batch(this, path, filename, remotePath);
 		this.reset();
 		return batchData;
 	}

@@ -84,8 +84,8 @@ public class SAPInfoCubeRequest extends AbstractInfoProviderRequest implements I
 	}
 
 	@Override
-	public ISAPBatchData readableBatch(String file, String name) throws Exception {
-		return readableBatch(file, name, null);
+	public ISAPBatchData readableBatch(String path, String filename) throws Exception {
+		return readableBatch(path, filename, null);
 	}
 
 	/**
@@ -93,11 +93,11 @@ public class SAPInfoCubeRequest extends AbstractInfoProviderRequest implements I
 	 * SAP is used.
 	 */
 	@Override
-	public ISAPBatchData readableBatch(String file, String name, String remotePath) throws Exception {
+	public ISAPBatchData readableBatch(String path, String filename, String remotePath) throws Exception {
 		if (this.fieldNames.isEmpty()) {
 			throw new IllegalArgumentException("No field names specified!");
 		}
-		ISAPBatchData batchData = this.bwService.batch(this, file, name, remotePath);
+		ISAPBatchData batchData = this.bwService.batch(this, path, filename, remotePath);
 		this.reset();
 		return batchData;
 	}
