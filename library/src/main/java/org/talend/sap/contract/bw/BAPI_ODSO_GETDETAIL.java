@@ -79,7 +79,7 @@ public interface BAPI_ODSO_GETDETAIL {
         /**
          * Returns the KEY_NOT_UNIQUE field as it is, without inverting it.
          */
-        public static String getKeysUnique(final JCoStructure struc) {
+        public static String getKeyNotUnique(final JCoStructure struc) {
             return struc.getString("KEY_NOT_UNIQUE");
         }
 

@@ -438,7 +438,7 @@ public class SAPBWMetadataService extends AbstractSAPService implements ISAPBWMe
 		dsoDetail.setInfoAreaName(BAPI_ODSO_GETDETAIL.DETAILS.getInfoAreaName(details));
 		dsoDetail.setInMemoryOptimized(isTrue(BAPI_ODSO_GETDETAIL.DETAILS.getInMemoryOptimized(details)));
 		dsoDetail.setInsertOnly(isTrue(BAPI_ODSO_GETDETAIL.DETAILS.getInsertOnly(details)));
-		dsoDetail.setKeyUnique(!isTrue(BAPI_ODSO_GETDETAIL.DETAILS.getKeysUnique(details)));
+		dsoDetail.setKeyUnique(!isTrue(BAPI_ODSO_GETDETAIL.DETAILS.getKeyNotUnique(details)));
 		dsoDetail.setLastModifiedAt(BAPI_ODSO_GETDETAIL.DETAILS.getLastModifiedAt(details));
 		dsoDetail.setLastModifiedBy(BAPI_ODSO_GETDETAIL.DETAILS.getLastModifiedBy(details));
 		dsoDetail.setType(SAPBWUtil.getDataStoreObjectType(BAPI_ODSO_GETDETAIL.DETAILS.getObjectType(details)));
