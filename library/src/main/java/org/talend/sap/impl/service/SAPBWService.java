@@ -890,9 +890,7 @@ public class SAPBWService extends AbstractSAPService implements ISAPBWService {
 
 		final JCoFunction function = getFunction("RSNDI_MD_TEXTS_UPDATE");
 		
-		JCoTable table;
-		
-		table = function.getTableParameterList().getTable("I_T_DATA");
+		JCoTable table = function.getTableParameterList().getTable("I_T_DATA");
 		function.getImportParameterList().setValue("I_IOBJNM", req.getName());
 		function.getImportParameterList().setValue("I_CHAVL_ENQUEUE", 'X');
 		function.getImportParameterList().setValue("I_DB_COMMIT", 'X');
